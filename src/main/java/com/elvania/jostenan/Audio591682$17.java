@@ -1,0 +1,36 @@
+package com.elvania.jostenan;
+
+/**
+ * Fills the activity's track-info fields from the lookup result and shows the info dialog.
+ */
+final class Audio591682$17 implements TrackInfoListener {
+	final Audio591682 activity;
+	final AudioItem item;	
+    Audio591682$17(Audio591682 activity, AudioItem item) {
+		this.activity = activity;
+		this.item = item;
+	}
+
+	@Override
+	public final void onTrackInfo(TrackInfo trackInfo) {
+		// Dialog 3 is dismissed before dialog 2 is shown.
+		activity.removeDialog(3);
+		activity.checkConnectionAndClearAlbumArt();
+		activity.trackInfoTitle = item.title;
+		if (trackInfo != null) {
+			activity.trackInfoArtist = trackInfo.artist;
+			activity.trackInfoAlbum = trackInfo.album;
+			activity.trackInfoYear = trackInfo.year;
+		} else {
+			activity.trackInfoArtist = "";
+			activity.trackInfoAlbum = "";
+			activity.trackInfoYear = "";
+		}
+		activity.trackInfoShoutcast = "";
+		activity.trackInfoDescription = item.description;
+		activity.refreshTrackInfo();
+		activity.showingTrackInfo = true;
+		activity.populateTrackInfoAlbumArt();
+		activity.showDialog(2);
+	}
+}
