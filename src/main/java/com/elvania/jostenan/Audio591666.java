@@ -53,8 +53,8 @@ import java.io.IOException;
 
 public class Audio591666 extends AndromoActivity implements
                                                     View.OnClickListener, 
-                                                    AudioListAdapter.ItemClickListener, 
-                                                    AudioListAdapter.ContextMenuListener {
+                                                    AudioListAdapter.OnRowSelectedListener, 
+                                                    AudioListAdapter.OnRowContextMenuListener {
     
     @Override
     protected String getActivityTitleForAnalytics() { return getString(R.string.Audio591666_activity_title); }
@@ -148,7 +148,7 @@ public class Audio591666 extends AndromoActivity implements
     private boolean shareMenuEnabled = true;
     
     AudioItem pendingItem; // Item whose track info is being fetched
-    InfoTask mInfoTask; // Background info task reference
+    TrackInfoTask mInfoTask; // Background info task reference
     private Playlist playlist; // Current playlist
     private AudioCacheApi cacheBinding;
 
@@ -208,18 +208,18 @@ public class Audio591666 extends AndromoActivity implements
                     }
                     title += ")";
                 }
-                if (item.isShareable()) {
+                if (item.hasUrl()) {
                     if (title.length() > 0) {
                         title += " ";
                     }
-                    title += item.url;
+                    title += item.uri;
                 }
                 trackDescription = title;
             }
             else {
-                final String url = item.url;
+                final String url = item.uri;
                 if (url != null && url.length() > 0) {
-                    trackDescription = item.url;
+                    trackDescription = item.uri;
                 }
             }
         }
@@ -326,9 +326,9 @@ public class Audio591666 extends AndromoActivity implements
     private void setRingtoneFromPlaylist(int index, int type) {
         if (hasExternalStorage()) {
             if (playlist != null) {
-                final AudioItem item = playlist.isValidIndex(index) ? playlist.itemAt(index) : null;
+                final AudioItem item = playlist.isValidIndex(index) ? playlist.getItem(index) : null;
                 if (item != null) {
-                    if (item.source.isLive()) {
+                    if (item.source.isLiveStream()) {
                         String message = getString(R.string.unable_to_set_live_stream, getRingtoneTypeName(type));
                         Toast.makeText(this, message, Toast.LENGTH_LONG).show();
                     } else {
@@ -375,7 +375,7 @@ public class Audio591666 extends AndromoActivity implements
     }
 
     @Override
-    public final void onItemClick(final int position) {
+    public final void onRowSelected(final int position) {
         if (position < 0) {
             return;
         }
@@ -385,11 +385,11 @@ public class Audio591666 extends AndromoActivity implements
     }
 
     @Override
-    public final void onCreateItemContextMenu(final ContextMenu contextMenu, final int position) {
+    public final void onCreateRowContextMenu(final ContextMenu contextMenu, final int position) {
         if(playlist == null || !playlist.isValidIndex(position)) {
             return;
         }
-        AudioItem item = playlist.itemAt(position);
+        AudioItem item = playlist.getItem(position);
         if (item != null) {
             contextMenu.setHeaderTitle(item.title);
             contextMenu.add(CONTEXT_MENU_GROUP_ID_TRACK_INFO, position, Menu.NONE, R.string.audio_context_menu_track_info);
@@ -474,10 +474,10 @@ public class Audio591666 extends AndromoActivity implements
                 if (audioService != null) {
                     Intent intent;
                     audioService.setPlaylist(playlist);
-                    audioService.startIndex = 0;
+                    audioService.retryCount = 0;
 
                     intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
-                    final int startIndex = playlist != null? playlist.currentIndex() : 0;
+                    final int startIndex = playlist != null? playlist.getCurrentIndex() : 0;
                     intent.putExtra("com.elvania.jostenan.extra.TRACK_INDEX", startIndex);
                     intent.putExtra("com.elvania.jostenan.extra.PLAYER_TYPE", 0);
                     startService(intent);
@@ -532,7 +532,7 @@ public class Audio591666 extends AndromoActivity implements
                     return;
                 }
                 if (playlist != null) {
-                    playlist.advance(Playlist.AdvanceReason.MANUAL);
+                    playlist.next(Playlist.AdvanceType.MANUAL);
                     final RecyclerView.Adapter adapter = recyclerView.getAdapter();
                     if (adapter != null) {
                         adapter.notifyDataSetChanged();
@@ -608,14 +608,14 @@ public class Audio591666 extends AndromoActivity implements
             case CONTEXT_MENU_GROUP_ID_SHARE_LINK:
                 if (shareEnabled) {
                     if (playlist != null) {
-                        AudioItem item2 = playlist.itemAt(position);
+                        AudioItem item2 = playlist.getItem(position);
                         if (item2 != null) {
                             String trackDescription = describeTrack(item2);
                             // describeTrack always wraps its result in the listening_to string, so
                             // this fallback to the app display name only applies if that string
                             // resource can format to empty.
                             if (trackDescription.length() == 0) {
-                                final String displayName = AppInfo.getDisplayName(this, accentColor);
+                                final String displayName = AppInfo.getAppName(this, accentColor);
                                 trackDescription = getString(R.string.listening_to, displayName);
                             }
                             intent = new Intent(Intent.ACTION_SEND);
@@ -635,7 +635,7 @@ public class Audio591666 extends AndromoActivity implements
                 
             case CONTEXT_MENU_GROUP_ID_TRACK_INFO:
                 if (playlist != null) {
-                    AudioItem item2 = playlist.itemAt(position);
+                    AudioItem item2 = playlist.getItem(position);
                     if (item2 != null) {
                         pendingItem = item2;
                         showDialog(DIALOG_PROGRESS);
@@ -645,13 +645,13 @@ public class Audio591666 extends AndromoActivity implements
                 
             case CONTEXT_MENU_GROUP_ID_DOWNLOAD_AND_PLAY:
                 if (playlist != null) {
-                    AudioItem item2 = playlist.itemAt(position);
-                    if (item2 != null && item2.isPlayable() && !item2.source.isLive()) {
-                        // Each PendingIntent gets a fresh request code from IdGenerator. With a
+                    AudioItem item2 = playlist.getItem(position);
+                    if (item2 != null && item2.isCacheable() && !item2.source.isLiveStream()) {
+                        // Each PendingIntent gets a fresh request code from RequestCodes. With a
                         // reused code and flags 0, the system would hand back an existing
                         // PendingIntent with its old extras, so another track's index would be
                         // played.
-                        final int requestCode = IdGenerator.nextId();
+                        final int requestCode = RequestCodes.next();
 
                         // The download service starts playback with this intent once the file is ready.
                         Playlist playlistRef = playlist;
@@ -664,7 +664,7 @@ public class Audio591666 extends AndromoActivity implements
                         autoPlayIntent.putExtra("com.elvania.jostenan.extra.TRACK_INDEX", position);
                         autoPlayIntent.putExtra("com.elvania.jostenan.extra.PLAYER_TYPE", 0);
                         if (playlistRef != null) {
-                            autoPlayIntent.putExtra("com.elvania.jostenan.extra.PLAYLIST_ID", playlistRef.playlistId);
+                            autoPlayIntent.putExtra("com.elvania.jostenan.extra.PLAYLIST_ID", playlistRef.id);
                         }
                         autoPlayIntent.putExtra("com.elvania.jostenan.extra.PLAYLIST_MANAGER_PREFIX", Audio591666_PlaylistManager.getActionPrefix());
                         if (title != null && !title.isEmpty()) {
@@ -673,7 +673,7 @@ public class Audio591666 extends AndromoActivity implements
 
                         final Intent loadIntent = Audio591666_PlaylistManager.buildLoadIntent(this, "Audio591666_playlist.json");
                         autoPlayIntent.putExtra("com.elvania.jostenan.extra.PLAYLIST_LOAD_INTENT",
-                                PendingIntent.getService(this, IdGenerator.nextId(), loadIntent, 0));
+                                PendingIntent.getService(this, RequestCodes.next(), loadIntent, 0));
 
                         PendingIntent autoPlayPendingIntent = PendingIntent.getService(this, requestCode, autoPlayIntent, 0);
                         if (autoPlayPendingIntent != null) {
@@ -681,10 +681,10 @@ public class Audio591666 extends AndromoActivity implements
                             // same download is requested by intent, and the service is started to
                             // handle it.
                             if (cacheService != null) {
-                                cacheService.download(item2.url, false, true, autoPlayPendingIntent);
+                                cacheService.download(item2.uri, false, true, autoPlayPendingIntent);
                             } else {
                                 intent = new Intent("com.elvania.jostenan.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-                                intent.putExtra("com.elvania.jostenan.extra.FROM_URI", item2.url);
+                                intent.putExtra("com.elvania.jostenan.extra.FROM_URI", item2.uri);
                                 intent.putExtra("com.elvania.jostenan.extra.AUTOPLAY", true);
                                 intent.putExtra("com.elvania.jostenan.extra.AUTOPLAY_INTENT", autoPlayPendingIntent);
                                 startService(intent);
@@ -701,15 +701,15 @@ public class Audio591666 extends AndromoActivity implements
 
             case CONTEXT_MENU_GROUP_ID_DOWNLOAD_AUDIO:
                 if (playlist != null) {
-                    AudioItem item2 = playlist.itemAt(position);
-                    if (item2 != null && item2.isPlayable() && !item2.source.isLive()) {
+                    AudioItem item2 = playlist.getItem(position);
+                    if (item2 != null && item2.isCacheable() && !item2.source.isLiveStream()) {
                         if (cacheService == null) {
                             intent = new Intent("com.elvania.jostenan.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-                            intent.putExtra("com.elvania.jostenan.extra.FROM_URI", item2.url);
+                            intent.putExtra("com.elvania.jostenan.extra.FROM_URI", item2.uri);
                             intent.putExtra("com.elvania.jostenan.extra.AUTOPLAY", false);
                             startService(intent);
                         } else {
-                            cacheService.downloadFile(item2.url);
+                            cacheService.downloadFile(item2.uri);
                         }
                     }
                 }
@@ -717,23 +717,23 @@ public class Audio591666 extends AndromoActivity implements
                             
             case CONTEXT_MENU_GROUP_ID_CANCEL_DOWNLOAD:
                 if (playlist != null && cacheService != null) {
-                    AudioItem item2 = playlist.itemAt(position);
+                    AudioItem item2 = playlist.getItem(position);
                     if (item2 != null) {
-                        cacheService.cancelDownload(item2.url);
+                        cacheService.cancelDownload(item2.uri);
                     }
                 }
                 break;
                 
             case CONTEXT_MENU_GROUP_ID_DELETE_AUDIO:
                 if (playlist != null) {
-                    AudioItem item2 = playlist.itemAt(position);
+                    AudioItem item2 = playlist.getItem(position);
                     if (item2 != null) {
                         if (cacheService == null) {
                             intent = new Intent("com.elvania.jostenan.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
-                            intent.putExtra("com.elvania.jostenan.extra.FROM_URI", item2.url);
+                            intent.putExtra("com.elvania.jostenan.extra.FROM_URI", item2.uri);
                             startService(intent);
                         } else {
-                            cacheService.deleteCache(item2.url);
+                            cacheService.deleteCache(item2.uri);
                         }
                     }
                 }
@@ -751,9 +751,9 @@ public class Audio591666 extends AndromoActivity implements
                 // row is its current track, so a menu on another row cannot stop unrelated
                 // playback.
                 if (audioService != null && playlist != null
-                        && playlist.matches(audioService.getPlaylist()) && playlist.isCurrentItem(position)) {
-                    audioService.startIndex = 0;
-                    audioService.setAutoStart(false);
+                        && playlist.isSameList(audioService.getPlaylist()) && playlist.isCurrent(position)) {
+                    audioService.retryCount = 0;
+                    audioService.setAutoPlay(false);
                     final Intent service = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
                     startService(service);
                 }
@@ -761,9 +761,9 @@ public class Audio591666 extends AndromoActivity implements
 
             case CONTEXT_MENU_GROUP_ID_STOP:
                 if (audioService != null && playlist != null
-                        && playlist.matches(audioService.getPlaylist()) && playlist.isCurrentItem(position)) {
-                    audioService.startIndex = 0;
-                    audioService.setAutoStart(false);
+                        && playlist.isSameList(audioService.getPlaylist()) && playlist.isCurrent(position)) {
+                    audioService.retryCount = 0;
+                    audioService.setAutoPlay(false);
                     final Intent service = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
                     startService(service);
                 }
@@ -774,18 +774,18 @@ public class Audio591666 extends AndromoActivity implements
                     // On the current track the player seeks to zero and the saved progress is
                     // cleared. On other tracks only the saved progress in the cache is cleared.
                     // The list is redrawn only if something changed.
-                    boolean currentTrack = playlist.matches(audioService.getPlaylist()) && playlist.isCurrentItem(position);
+                    boolean currentTrack = playlist.isSameList(audioService.getPlaylist()) && playlist.isCurrent(position);
                     boolean updated = false;
                     if (currentTrack) {
-                        audioService.startIndex = 0;
-                        audioService.setAutoStart(false);
+                        audioService.retryCount = 0;
+                        audioService.setAutoPlay(false);
                         audioService.seekTo(0);
                         if (cacheService != null) {
-                            cacheService.setProgress(playlist.getUrl(position), 0);
+                            cacheService.setProgress2(playlist.getEntry(position), 0);
                         }
                         updated = true;
                     } else if (cacheService != null) {
-                        cacheService.setProgress(playlist.getUrl(position), 0);
+                        cacheService.setProgress2(playlist.getEntry(position), 0);
                         updated = true;
                     }
                     if (updated) {
@@ -856,7 +856,7 @@ public class Audio591666 extends AndromoActivity implements
         layoutManager = new LinearLayoutManager(this);
         recyclerView.setLayoutManager(layoutManager);
         if (accentColor == -1) {
-            accentColor = AppInfo.getAccentColor(this);
+            accentColor = AppInfo.getColorIndex(this);
         }
 
         // True when a track info dialog was showing or being fetched before the restart
@@ -903,7 +903,7 @@ public class Audio591666 extends AndromoActivity implements
         // file. It uses a maximum age of one day (86400000 ms) unless track info was showing or
         // pending, in which case any age is accepted so the dialog's state is not lost to a
         // refetch. A non-expandable playlist is built directly from the resource arrays.
-        if (!Audio591666_PlaylistManager.hasPlaylist(this)) {
+        if (!Audio591666_PlaylistManager.isBusy(this)) {
             playlistExpandable = Playlist.isExpandable(this, R.array.Audio591666_track_types, R.array.Audio591666_track_files);
             if (playlistExpandable) {
                 needRefresh = true;
@@ -911,14 +911,14 @@ public class Audio591666 extends AndromoActivity implements
             }
             else {
                 Playlist.PlaylistExpander pe = new Playlist.PlaylistExpander(this);
-                pe.path = "Audio591666/playlist_0";
-                Playlist.PlaylistExpander resourcesExpander = pe.withResources(this, R.array.Audio591666_track_files,
+                pe.name = "Audio591666/playlist_0";
+                Playlist.PlaylistExpander resourcesExpander = pe.fromResources(this, R.array.Audio591666_track_files,
                         R.array.Audio591666_track_titles, R.array.Audio591666_track_descriptions,
                         R.array.Audio591666_track_types);
-                resourcesExpander.expansionMode = Playlist.ExpansionMode.AUTOMATIC;
+                resourcesExpander.expandMode = Playlist.ExpandMode.AUTOMATIC;
                 resourcesExpander.shuffleMode = getShuffleMode();
                 resourcesExpander.repeatMode = getRepeatMode();
-                resourcesExpander.owner = getClass().getName();
+                resourcesExpander.ownerClass = getClass().getName();
                 playlist = resourcesExpander.build();
                 refreshPlaylistView();
             }
@@ -938,7 +938,7 @@ public class Audio591666 extends AndromoActivity implements
         }
         
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
-        AdManager.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdManager.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 
         // Store initial orientation
         Display display = ((WindowManager)getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
@@ -1037,7 +1037,7 @@ public class Audio591666 extends AndromoActivity implements
     @Override
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
-        AdManager.loadAd(this, (LinearLayout)findViewById(R.id.contentAdLayout));
+        AdManager.loadContentAd(this, (LinearLayout)findViewById(R.id.contentAdLayout));
     }
 
     @Override
@@ -1102,24 +1102,24 @@ public class Audio591666 extends AndromoActivity implements
                     // The service's current track is preferred. The no-track placeholder title is
                     // not shared. The playlist's current item is used only when the service has no
                     // track.
-                    if (audioService != null && audioService.hasTrack()) {
-                        String title = audioService.getTitle();
+                    if (audioService != null && audioService.isPrepared()) {
+                        String title = audioService.getNowPlayingText();
                         if (title != null && title.length() > 0 && !title.equals(getString(R.string.no_track))) {
                             trackDescription = getString(R.string.listening_to, title);
                         }
                         AudioItem item2 = audioService.getCurrentItem();
-                        if (item2 != null && item2.isShareable()) {
+                        if (item2 != null && item2.hasUrl()) {
                             if (trackDescription.length() > 0) {
                                 trackDescription += " ";
                             }
-                            trackDescription += item2.url;
+                            trackDescription += item2.uri;
                         }                                            
                     }
-                    else if (playlist != null && playlist.currentIndex() != -1) {
-                        trackDescription = describeTrack(playlist.currentItem());
+                    else if (playlist != null && playlist.getCurrentIndex() != -1) {
+                        trackDescription = describeTrack(playlist.getCurrentItem());
                     }
                     if (trackDescription.length() == 0) {
-                        final String displayName = AppInfo.getDisplayName(this, accentColor);
+                        final String displayName = AppInfo.getAppName(this, accentColor);
                         trackDescription = getString(R.string.listening_to, displayName);
                     }
                     Intent share = new Intent(Intent.ACTION_SEND);
@@ -1348,29 +1348,62 @@ public class Audio591666 extends AndromoActivity implements
             }
             // Live streams are fetched over HTTP only when isDifferentFromLast says the URL
             // differs from lastHtml. Otherwise the dialog opens with empty stream info.
-            if (item.source.isLive()) {
-                if (isDifferentFromLast(item.url)) {
+            if (item.source.isLiveStream()) {
+                if (isDifferentFromLast(item.uri)) {
                     pendingItem = item;
-                    InfoCallback callback = new InfoCallback() {
+                    LiveStreamInfoTask.Listener callback = new LiveStreamInfoTask.Listener() {
                         @Override
-                        public void onInfoReceived(StreamInfo info, String html) {
+                        public void onStreamMetadata(StreamMetadata info) {
                             showTrackInfo(item, info);
                         }
+
+                        @Override
+                        public void onError(String url, int code) {
+                            // A status page that can't be had (-1) or isn't one (-3) is not asked
+                            // for again; the progress dialog closes with a toast.
+                            if (code == -1 || code == -3) {
+                                lastHtml = url;
+                            }
+                            mInfoTask = null;
+                            pendingItem = null;
+                            removeDialog(DIALOG_PROGRESS);
+                            Toast.makeText(Audio591666.this, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
+                        }
                     };
-                    HttpInfoTask httpTask = new HttpInfoTask(callback);
+                    LiveStreamInfoTask httpTask = new LiveStreamInfoTask(callback);
                     mInfoTask = httpTask;
-                    httpTask.execute(new String[]{item.url});
+                    httpTask.execute(new String[]{item.uri});
                 }
                 else {
-                    showTrackInfo(item, StreamInfo.empty());
+                    showTrackInfo(item, StreamMetadata.empty());
                 }
             }
             else {
                 pendingItem = item;
-                StreamInfoReadyCallback callback = new StreamInfoReadyCallback() {
+                // The tags read from the track fill the dialog; the item's own title stands in
+                // for a missing title tag.
+                TrackInfoTask.Listener callback = new TrackInfoTask.Listener() {
                     @Override
-                    public void onStreamInfoReady(final AudioItem readyItem, final StreamInfo info) {
-                        showTrackInfo(item, info);
+                    public void onTrackInfo(final String title, final String album, final String artist, final String year) {
+                        mInfoTask = null;
+                        pendingItem = null;
+                        if (mHandler != null) {
+                            mHandler.post(new Runnable() {
+                                @Override
+                                public void run() {
+                                    removeDialog(DIALOG_PROGRESS);
+                                    trackInfoTitle = title != null && title.length() > 0 ? title : item.title;
+                                    trackInfoAlbum = album;
+                                    trackInfoArtist = artist;
+                                    trackInfoYear = year;
+                                    trackInfoShoutcast = "";
+                                    trackInfoDescription = item.description;
+                                    trackInfoScrollY = 0;
+                                    showingTrackInfo = true;
+                                    showDialog(DIALOG_INFO);
+                                }
+                            });
+                        }
                     }
                 };
                 // Asset tracks are opened from the APK assets, under the playlist folder when one
@@ -1379,7 +1412,7 @@ public class Audio591666 extends AndromoActivity implements
                     AssetInfoTask assetTask = new AssetInfoTask(callback);
                     mInfoTask = assetTask;
                     try {
-                        String path = item.url;
+                        String path = item.uri;
                         String folder = playlist.folder;
                         if (folder != null && !"".equals(folder)) {
                             path = folder + "/" + path;
@@ -1395,16 +1428,16 @@ public class Audio591666 extends AndromoActivity implements
                             mHandler.post(new Runnable() {
                                 @Override
                                 public void run() {
-                                    showTrackInfo(item, StreamInfo.empty());
+                                    showTrackInfo(item, StreamMetadata.empty());
                                 }
                             });
                         }
                     }
                 }
                 else {
-                    FileInfoTask fileTask = new FileInfoTask(callback);
+                    UrlInfoTask fileTask = new UrlInfoTask(callback);
                     mInfoTask = fileTask;
-                    fileTask.execute(new String[]{item.url});
+                    fileTask.execute(new String[]{item.uri});
                 }
             }
         }
@@ -1492,8 +1525,8 @@ public class Audio591666 extends AndromoActivity implements
         super.onRestart();
 
         if (playlistExpandable) {
-            AdManager.refresh();
-            PlaylistStatus status = Audio591666_PlaylistManager.getStatus(this);
+            AdManager.resume();
+            PlaylistStatus status = Audio591666_PlaylistManager.getSavedStatus(this);
             if (status == PlaylistStatus.EXPANDED) {
                 expandPlaylist();
                 return;
@@ -1614,6 +1647,9 @@ public class Audio591666 extends AndromoActivity implements
             }
         }
 
+        if (!cacheBound) {
+            bindService(new Intent(this, AudioCacheService.class), cacheServiceConnection, Context.BIND_AUTO_CREATE);
+        }
         refreshPlayerControls();
     }
     
@@ -1623,7 +1659,7 @@ public class Audio591666 extends AndromoActivity implements
 
         // An expandable playlist that has not been saved yet is written out before the activity
         // goes into the background.
-        if (playlistExpandable && !Audio591666_PlaylistManager.isSaved(this)) {
+        if (playlistExpandable && !Audio591666_PlaylistManager.isBusy(this)) {
             savePlaylist();
         }
         
@@ -1632,6 +1668,12 @@ public class Audio591666 extends AndromoActivity implements
             cacheTask = null;
         }
         
+        if (cacheBound) {
+            unbindService(cacheServiceConnection);
+            cacheBound = false;
+            cacheService = null;
+        }
+
         // Unbinding resets bindRequested so the next onStart binds again.
         if (serviceBound) {
             unbindService(audioServiceConnection);
@@ -1711,13 +1753,13 @@ public class Audio591666 extends AndromoActivity implements
                 // The service is only given this playlist when it holds none or is already playing
                 // a matching one, so loading a list never hijacks other playback.
                 if (audioService == null
-                        || audioService.getPlaylist() != null && !audioService.getPlaylist().matches(playlist)) {
+                        || audioService.getPlaylist() != null && !audioService.getPlaylist().isSameList(playlist)) {
                     updateService = false;
                 }
 
                 Playlist.RepeatMode repeatMode = getRepeatMode();
                 Playlist.ShuffleMode shuffleMode = getShuffleMode();
-                final Playlist cachedPlaylist = Audio591666_PlaylistManager.getPlaylist();
+                final Playlist cachedPlaylist = Audio591666_PlaylistManager.getCurrentPlaylist();
                 if (cachedPlaylist != null) {
                     playlist = cachedPlaylist;
                     playlist.repeatMode = repeatMode;
@@ -1728,12 +1770,12 @@ public class Audio591666 extends AndromoActivity implements
                     savePlaylist();
                     if (updateService) {
                         audioService.setPlaylist(playlist);
-                        audioService.startIndex = 0;
+                        audioService.retryCount = 0;
                     }
                     refreshPlayerControls();
 
                     if (audioService != null && isPlayingThisPlaylist()
-                            && audioService.getPlaybackState() == AudioService.PlayerState.Paused) {
+                            && audioService.getState() == AudioService.State.Paused) {
                         startTitleBlink();
                     }
                 }
@@ -1748,13 +1790,13 @@ public class Audio591666 extends AndromoActivity implements
             if ("com.elvania.jostenan.Audio591666.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
                 boolean updateService = true;
                 if (audioService == null
-                        || audioService.getPlaylist() != null && !audioService.getPlaylist().matches(playlist)) {
+                        || audioService.getPlaylist() != null && !audioService.getPlaylist().isSameList(playlist)) {
                     updateService = false;
                 }
 
                 Playlist.RepeatMode repeatMode = getRepeatMode();
                 Playlist.ShuffleMode shuffleMode = getShuffleMode();
-                final Playlist cachedPlaylist = Audio591666_PlaylistManager.getPlaylist();
+                final Playlist cachedPlaylist = Audio591666_PlaylistManager.getCurrentPlaylist();
                 if (cachedPlaylist != null) {
                     playlist = cachedPlaylist;
                     playlist.repeatMode = repeatMode;
@@ -1764,7 +1806,7 @@ public class Audio591666 extends AndromoActivity implements
                     updateModeIndicators();
                     if (updateService) {
                         audioService.setPlaylist(playlist);
-                        audioService.startIndex = 0;
+                        audioService.retryCount = 0;
                     }
                 }
                 stopRefreshSpinner();
@@ -1814,13 +1856,13 @@ public class Audio591666 extends AndromoActivity implements
             if ("com.elvania.jostenan.broadcast.STATE_CHANGED".equals(action)) {
                 String string = intent.getStringExtra("com.elvania.jostenan.extra.STATE");
                 intent.getIntExtra("com.elvania.jostenan.extra.PLAYER_TYPE", 0);
-                // The state extra must be a PlayerState constant name; valueOf throws on null or
+                // The state extra must be a State constant name; valueOf throws on null or
                 // unknown text.
-                AudioService.PlayerState state = AudioService.PlayerState.valueOf(string);
+                AudioService.State state = AudioService.State.valueOf(string);
                 switch (state) {
                     case Preparing:
                         if (audioService != null) {
-                            setTrackTitleText(audioService.getTitle());
+                            setTrackTitleText(audioService.getNowPlayingText());
                         }
                         updatePlayPauseButtons(true);
                         stopTitleBlink();
@@ -1880,7 +1922,7 @@ public class Audio591666 extends AndromoActivity implements
                 } else {
                     // A now-playing update arriving after a stop is shown as blank so it does not
                     // bring back a stale title.
-                    if (audioService != null && audioService.getPlaybackState() == AudioService.PlayerState.Stopped
+                    if (audioService != null && audioService.getState() == AudioService.State.Stopped
                             && statusText != null && !statusText.equals(getString(R.string.no_track))) {
                         text = "";
                     }
@@ -1913,58 +1955,58 @@ public class Audio591666 extends AndromoActivity implements
         protected final Object doInBackground(Object... args) {
             boolean hasChanged = false;
             if (activity.playlist != null && activity.cacheService != null) {
-                boolean wifi = NetworkStatus.isWifiConnected();
+                boolean wifi = NetworkStatus.isNetworkAvailable();
                 boolean download = NetworkStatus.isDownloadAllowed();
                 
                 if (activity.audioService != null) {
                     // When the service plays another playlist, an empty item is compared against
                     // instead, so no row counts as the current track.
-                    boolean isPlayingMyPlaylist = activity.playlist.matches(activity.audioService.getPlaylist());
+                    boolean isPlayingMyPlaylist = activity.playlist.isSameList(activity.audioService.getPlaylist());
                     AudioItem playerItem = isPlayingMyPlaylist? activity.audioService.getCurrentItem() : AudioItem.empty();
 
                     int count = activity.playlist.size();
                     for (int i = 0; i < count && !isCancelled(); i++) {
-                        AudioItem item = activity.playlist.itemAt(i);
+                        AudioItem item = activity.playlist.getItem(i);
                         if (item == null) {
                             continue;
                         }
                         
-                        String url = item.url;
+                        String url = item.uri;
                         boolean isCurrentlyPlaying = item.isSameTrack(playerItem);
                         if (activity.cacheService.isInCache(url)) {
                             CacheItem cacheItem = activity.cacheService.getCacheItem(url);
-                            // Stream-only entries count as complete only while on wifi with an
-                            // existing cached file. Otherwise they are marked incomplete.
-                            if (cacheItem.streamOnly) {
-                                if (!(wifi && activity.cacheService != null && cacheItem.filePath != null && cacheItem.filePath.length() > 0 && new File(activity.cacheService.getFilePath(cacheItem.filePath)).exists())) {
+                            // Available entries stay complete only while a network is up and the
+                            // cached file exists. Otherwise they are marked incomplete.
+                            if (cacheItem.available) {
+                                if (!(wifi && activity.cacheService != null && cacheItem.fileName != null && cacheItem.fileName.length() > 0 && new File(activity.cacheService.getFilePath(cacheItem.fileName)).exists())) {
                                     activity.cacheService.setComplete(url, false);
                                     hasChanged = true;
                                 }
                             }
-                            else if (cacheItem.status == CacheItem.Status.DOWNLOADED) {
-                                if (wifi && activity.cacheService != null && cacheItem.filePath != null && cacheItem.filePath.length() > 0 && new File(activity.cacheService.getFilePath(cacheItem.filePath)).exists()) {
+                            else if (cacheItem.status == CacheItem.CacheStatus.DOWNLOADED) {
+                                if (wifi && activity.cacheService != null && cacheItem.fileName != null && cacheItem.fileName.length() > 0 && new File(activity.cacheService.getFilePath(cacheItem.fileName)).exists()) {
                                     activity.cacheService.setComplete(url, true);
                                 }
                                 else {
-                                    activity.cacheService.setStatus(url, CacheItem.Status.NONE);
+                                    activity.cacheService.setStatus(url, CacheItem.CacheStatus.NONE);
                                 }
                                 hasChanged = true;
                             }
                             
                             // Start queued downloads, and stop tracks the player is no longer playing.
-                            CacheItem.Status status = cacheItem.status;
+                            CacheItem.CacheStatus status = cacheItem.status;
                             // Queued downloads only start when downloading is allowed, and only
                             // for playable tracks that are not live streams.
-                            if (download && status == CacheItem.Status.QUEUED) {
-                                if (item.isPlayable() && !item.source.isLive()) {
-                                    activity.cacheService.downloadFile(item.url);
+                            if (download && status == CacheItem.CacheStatus.QUEUED) {
+                                if (item.isCacheable() && !item.source.isLiveStream()) {
+                                    activity.cacheService.downloadFile(item.uri);
                                 }
                             }
-                            else if (status == CacheItem.Status.PLAYING || status == CacheItem.Status.STREAMING) {
+                            else if (status == CacheItem.CacheStatus.PLAYING || status == CacheItem.CacheStatus.STREAMING) {
                                 // A row still marked playing or streaming that the player is not
                                 // on is moved to STOPPED.
                                 if (!isPlayingMyPlaylist || !isCurrentlyPlaying) {
-                                    activity.cacheService.setStatus(url, CacheItem.Status.STOPPED);
+                                    activity.cacheService.setStatus(url, CacheItem.CacheStatus.STOPPED);
                                     hasChanged = true;
                                 }
                             }
@@ -1974,15 +2016,15 @@ public class Audio591666 extends AndromoActivity implements
                         if (isPlayingMyPlaylist && isCurrentlyPlaying) {
                             if (activity.audioService.isPlaying()) {
                                 if (activity.audioService.isStreaming()) {
-                                    activity.cacheService.setStatus(url, CacheItem.Status.STREAMING);
+                                    activity.cacheService.setStatus(url, CacheItem.CacheStatus.STREAMING);
                                 }
                                 else {
-                                    activity.cacheService.setStatus(url, CacheItem.Status.PLAYING);
+                                    activity.cacheService.setStatus(url, CacheItem.CacheStatus.PLAYING);
                                 }
                                 hasChanged = true;
                             }
                             else if (activity.audioService.isPaused()) {
-                                activity.cacheService.setStatus(url, CacheItem.Status.PAUSED);
+                                activity.cacheService.setStatus(url, CacheItem.CacheStatus.PAUSED);
                                 hasChanged = true;
                             }
                         }
@@ -1991,29 +2033,29 @@ public class Audio591666 extends AndromoActivity implements
                 else {
                     int count = activity.playlist.size();
                     for (int i = 0; i < count && !isCancelled(); i++) {
-                        AudioItem item = activity.playlist.itemAt(i);
+                        AudioItem item = activity.playlist.getItem(i);
                         if (item == null) {
                             continue;
                         }
                         
-                        String url = item.url;
+                        String url = item.uri;
                         if (!activity.cacheService.isInCache(url)) {
                             continue;
                         }
                         
                         CacheItem cacheItem = activity.cacheService.getCacheItem(url);
-                        if (cacheItem.streamOnly) {
-                            if (!(wifi && activity.cacheService != null && cacheItem.filePath != null && cacheItem.filePath.length() > 0 && new File(activity.cacheService.getFilePath(cacheItem.filePath)).exists())) {
+                        if (cacheItem.available) {
+                            if (!(wifi && activity.cacheService != null && cacheItem.fileName != null && cacheItem.fileName.length() > 0 && new File(activity.cacheService.getFilePath(cacheItem.fileName)).exists())) {
                                 activity.cacheService.setComplete(url, false);
                                 hasChanged = true;
                             }
                         }
-                        else if (cacheItem.status == CacheItem.Status.DOWNLOADED) {
-                            if (wifi && activity.cacheService != null && cacheItem.filePath != null && cacheItem.filePath.length() > 0 && new File(activity.cacheService.getFilePath(cacheItem.filePath)).exists()) {
+                        else if (cacheItem.status == CacheItem.CacheStatus.DOWNLOADED) {
+                            if (wifi && activity.cacheService != null && cacheItem.fileName != null && cacheItem.fileName.length() > 0 && new File(activity.cacheService.getFilePath(cacheItem.fileName)).exists()) {
                                 activity.cacheService.setComplete(url, true);
                             }
                             else {
-                                activity.cacheService.setStatus(url, CacheItem.Status.NONE);
+                                activity.cacheService.setStatus(url, CacheItem.CacheStatus.NONE);
                             }
                             hasChanged = true;
                         }
@@ -2049,7 +2091,7 @@ public class Audio591666 extends AndromoActivity implements
      * does not restart the fetch. The UI work is posted to the main handler because the callback
      * thread is not guaranteed.
      */
-    private void showTrackInfo(final AudioItem item, final StreamInfo info) {
+    private void showTrackInfo(final AudioItem item, final StreamMetadata info) {
         mInfoTask = null;
         pendingItem = null;
         if (mHandler != null) {
@@ -2059,25 +2101,25 @@ public class Audio591666 extends AndromoActivity implements
                     String shoutcast;
 
                     removeDialog(DIALOG_PROGRESS);
-                    // StreamInfo.empty() is compared by reference, so only that exact instance, or
+                    // StreamMetadata.empty() is compared by reference, so only that exact instance, or
                     // null, means "no stream metadata".
-                    if (info == null || info == StreamInfo.empty()) {
+                    if (info == null || info == StreamMetadata.empty()) {
                         trackInfoTitle = item.title;
                         shoutcast = "";
                     }
                     else {
                         String newLine = System.getProperty("line.separator");
-                        String stationDescription = info.getDescription();
+                        String stationDescription = info.getTitle();
                         if (stationDescription.length() > 0) {
-                            // A station description is appended below the title after a blank
+                            // The stream's current title is appended below the title after a blank
                             // line. For example "Radio", newline, newline, then "Jazz all day".
                             trackInfoTitle = item.title + newLine + newLine + stationDescription;
                         }
                         else {
                             trackInfoTitle = item.title;
                         }
-                        // An onlineStatus of 0 means offline; any other value means online.
-                        shoutcast = getString(info.onlineStatus != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline) + newLine +
+                        // A status of 0 means offline; any other value means online.
+                        shoutcast = getString(info.status != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline) + newLine +
                                     getString(R.string.metadata_current_listeners, info.currentListeners, info.uniqueListeners) + newLine +
                                     getString(R.string.metadata_peak_listeners, info.peakListeners) + newLine +
                                     getString(R.string.metadata_max_listeners, info.maxListeners) + newLine +
@@ -2095,7 +2137,7 @@ public class Audio591666 extends AndromoActivity implements
                     trackInfoScrollY = 0;
                     showingTrackInfo = true;
                     showDialog(DIALOG_INFO);
-                    isDifferentFromLast(item.url);
+                    isDifferentFromLast(item.uri);
                 }
             });
         }
@@ -2127,7 +2169,7 @@ public class Audio591666 extends AndromoActivity implements
                     break;
                 case ALL_TRACKS:
                     imageView.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-                    imageView.setColorFilter(ThemeHelper.getThemeColor(this, R.attr.colorPrimary));
+                    imageView.setColorFilter(ThemeUtils.getColor(this, R.attr.colorPrimary));
                     color = primaryColor;
                     break;
                 default:
@@ -2175,19 +2217,19 @@ public class Audio591666 extends AndromoActivity implements
             Playlist servicePlaylist = audioService.getPlaylist();
             if (servicePlaylist != null) {
                 // This runs before the equality checks below.
-                Playlist.ensureLoaded();
-                if (!servicePlaylist.isEqualTo((Object) playlist)) {
-                    if (!servicePlaylist.matches(newPlaylist)) {
+                Playlist.prepare();
+                if (!servicePlaylist.isIdentical((Object) playlist)) {
+                    if (!servicePlaylist.isSameList(newPlaylist)) {
                         return;
                     }
-                    int index = servicePlaylist.currentIndex();
-                    if (index == -1 || !AudioItem.tracksMatch(servicePlaylist.itemAt(index), audioService.getCurrentItem())) {
+                    int index = servicePlaylist.getCurrentIndex();
+                    if (index == -1 || !AudioItem.same(servicePlaylist.getItem(index), audioService.getCurrentItem())) {
                         // Find the service's current track in the new playlist
                         AudioItem current = audioService.getCurrentItem();
                         if (current != null) {
-                            index = newPlaylist.indexOfItem(current);
+                            index = newPlaylist.indexOf(current);
                             if (index == -1) {
-                                index = newPlaylist.indexOfUrl(current.url);
+                                index = newPlaylist.indexOfUri(current.uri);
                             }
                         } else {
                             index = -1;
@@ -2199,10 +2241,10 @@ public class Audio591666 extends AndromoActivity implements
                 }
                 // The new playlist takes over the service's playback state so the rows show the
                 // right play state.
-                newPlaylist.playbackState = audioService.getPlaybackState();
+                newPlaylist.playerState = audioService.getState();
             }
             audioService.setPlaylist(newPlaylist);
-            audioService.startIndex = 0;
+            audioService.retryCount = 0;
         }
     }
 
@@ -2295,12 +2337,12 @@ public class Audio591666 extends AndromoActivity implements
     private void expandPlaylist() {
         Intent intent = new Intent("com.elvania.jostenan.Audio591666.PlaylistManager.action.EXPAND", null, getApplicationContext(), Audio591666_PlaylistManager.class);
         Playlist.PlaylistExpander pe = new Playlist.PlaylistExpander(this);
-        pe.path = "Audio591666/playlist_0";
-        pe.expansionMode = Playlist.ExpansionMode.AUTOMATIC;
+        pe.name = "Audio591666/playlist_0";
+        pe.expandMode = Playlist.ExpandMode.AUTOMATIC;
         pe.shuffleMode = getShuffleMode();
         pe.repeatMode = getRepeatMode();
-        pe.owner = getClass().getName();
-        Audio591666_PlaylistManager.setPendingPlaylist(pe.build());
+        pe.ownerClass = getClass().getName();
+        Audio591666_PlaylistManager.setCurrentPlaylist(pe.build());
         intent.putExtra("com.elvania.jostenan.PlaylistManager.extra.FILES_RES_ID", R.array.Audio591666_track_files);
         intent.putExtra("com.elvania.jostenan.PlaylistManager.extra.TITLES_RES_ID", R.array.Audio591666_track_titles);
         intent.putExtra("com.elvania.jostenan.PlaylistManager.extra.DESCRIPTIONS_RES_ID", R.array.Audio591666_track_descriptions);
@@ -2316,7 +2358,7 @@ public class Audio591666 extends AndromoActivity implements
      * no playlist, the answer is false.
      */
     private boolean isPlayingThisPlaylist() {
-        return audioService != null && playlist != null && playlist.matches(audioService.getPlaylist());
+        return audioService != null && playlist != null && playlist.isSameList(audioService.getPlaylist());
     }
 
     /**
@@ -2341,11 +2383,11 @@ public class Audio591666 extends AndromoActivity implements
         restoreListPosition();
 
         // A track requested through the AutoPlayTrack extra plays once, and only when the service
-        // is preparing or is paused on another playlist. It is cleared whether or not it played.
+        // is stopped or is paused on another playlist. It is cleared whether or not it played.
         if (playlist != null && audioService != null) {
             if (autoPlayTrack >= 0) {
-                boolean alreadyPlaying = playlist.matches(audioService.getPlaylist());
-                if (audioService.isPreparing() || audioService.isPaused() && !alreadyPlaying) {
+                boolean alreadyPlaying = playlist.isSameList(audioService.getPlaylist());
+                if (audioService.isStopped() || audioService.isPaused() && !alreadyPlaying) {
                     playTrackAt(autoPlayTrack);
                 }
                 autoPlayTrack = -1;
@@ -2354,8 +2396,8 @@ public class Audio591666 extends AndromoActivity implements
                 if (!playOnLoad) {
                     return;
                 }
-                boolean alreadyPlaying = playlist.matches(audioService.getPlaylist());
-                if (audioService.isPreparing() || audioService.isPaused() && !alreadyPlaying) {
+                boolean alreadyPlaying = playlist.isSameList(audioService.getPlaylist());
+                if (audioService.isStopped() || audioService.isPaused() && !alreadyPlaying) {
                     playTrackAt(0);
                 }
             }
@@ -2439,8 +2481,8 @@ public class Audio591666 extends AndromoActivity implements
                 if (editor != null) {
                     editor.putInt("listIndex", listIndex);
                     if (playlist != null) {
-                        editor.putString("playerState", playlist.playbackState.name());
-                        editor.putInt("currentTrack", playlist.currentIndex());
+                        editor.putString("playerState", playlist.playerState.name());
+                        editor.putInt("currentTrack", playlist.getCurrentIndex());
                     }
 
                     // commit writes synchronously, so the position is stored before the activity
@@ -2469,8 +2511,8 @@ public class Audio591666 extends AndromoActivity implements
 
         if (item != null && audioService != null) {
             audioService.setPlaylist(playlist);
-            audioService.startIndex = 0;
-            audioService.setAutoStart(false);
+            audioService.retryCount = 0;
+            audioService.setAutoPlay(false);
             service = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
             service.putExtra("com.elvania.jostenan.extra.TRACK_INDEX", index);
             startService(service);
@@ -2500,7 +2542,7 @@ public class Audio591666 extends AndromoActivity implements
             refreshPlayerControls();
 
             if (audioService != null && isPlayingThisPlaylist()
-                    && audioService.getPlaybackState() == AudioService.PlayerState.Paused) {
+                    && audioService.getState() == AudioService.State.Paused) {
                 startTitleBlink();
             }
 
@@ -2511,10 +2553,10 @@ public class Audio591666 extends AndromoActivity implements
                 // receives ours instead.
                 if (servicePlaylist != null && servicePlaylist.size() != 0) {
                     // Adopt the service's playlist when it is the same one
-                    if (playlist.matches(servicePlaylist)) {
+                    if (playlist.isSameList(servicePlaylist)) {
                         playlist = servicePlaylist;
-                        audioService.startIndex = 0;
-                        audioService.setAutoStart(false);
+                        audioService.retryCount = 0;
+                        audioService.setAutoPlay(false);
 
                         AudioListAdapter adapter = (AudioListAdapter) recyclerView.getAdapter();
                         if (adapter != null) {
@@ -2524,8 +2566,8 @@ public class Audio591666 extends AndromoActivity implements
                 }
                 else {
                     audioService.setPlaylist(playlist);
-                    audioService.startIndex = 0;
-                    audioService.setAutoStart(false);
+                    audioService.retryCount = 0;
+                    audioService.setAutoPlay(false);
                 }
                 // A pending auto-play track takes priority over play-on-load, and both flags are
                 // cleared so playback starts only once.
@@ -2555,8 +2597,11 @@ public class Audio591666 extends AndromoActivity implements
             // kept separate from the shared default file.
             cacheService = (AudioCacheService) ((ServiceBinder) iBinder).service.get();
             cacheBound = true;
-            cacheService.setDefaultCacheFilename("audio_cache.dat");
-            cacheService.setCacheFilename("Audio591666_cache.dat");
+            cacheService.setCurrentFile("audio_cache.dat");
+            cacheService.setCurrentFile("Audio591666_cache.dat");
+            cacheTask = new CacheSyncTask();
+            cacheTask.activity = Audio591666.this;
+            cacheTask.execute();
         }
 
         @Override
@@ -2616,15 +2661,15 @@ public class Audio591666 extends AndromoActivity implements
         }
         else {
             seekBar.setEnabled(true);
-            if (audioService.hasTrack()) {
+            if (audioService.isPrepared()) {
                 seekBar.setMax(audioService.getDuration());
 
                 // The title is only replaced when it is unset or showing "no track", so a newer
                 // now-playing text is not overwritten.
                 if (titleView == null || statusText == null || statusText.equals(getString(R.string.no_track))) {
-                    setTrackTitleText(audioService.getTitle());
+                    setTrackTitleText(audioService.getNowPlayingText());
                 }
-                int milliseconds = audioService.getPosition();
+                int milliseconds = audioService.getCurrentPosition();
                 String format;
                 // A position or duration of -1 means unknown and is shown as 0:00.
                 if (milliseconds != -1) {
@@ -2741,7 +2786,7 @@ public class Audio591666 extends AndromoActivity implements
         if (serviceList != null) {
             serviceList.shuffleMode = mode;
             // Shuffle the service's playlist unless it has the same contents as the one just shuffled
-            if (mode == Playlist.ShuffleMode.SHUFFLE && (playlist != null ? !serviceList.sameContents(playlist) : true)) {
+            if (mode == Playlist.ShuffleMode.SHUFFLE && (playlist != null ? !serviceList.isSameOrder(playlist) : true)) {
                 serviceList.shuffle();
             }
         }
@@ -2788,7 +2833,7 @@ public class Audio591666 extends AndromoActivity implements
     private void savePlaylist() {
         Intent intent = new Intent("com.elvania.jostenan.Audio591666.PlaylistManager.action.SAVE", null, this, Audio591666_PlaylistManager.class);
         intent.putExtra("com.elvania.jostenan.PlaylistManager.extra.FILENAME", "Audio591666_playlist.json");
-        Audio591666_PlaylistManager.setPendingPlaylist(playlist);
+        Audio591666_PlaylistManager.setCurrentPlaylist(playlist);
         startService(intent);
     }
 
@@ -2798,9 +2843,9 @@ public class Audio591666 extends AndromoActivity implements
         // derived from the toolbar theme when available.
         if (themeCandidate == -1) {
             // Resolve the color from the toolbar theme
-            int resId = ThemeHelper.resolveThemeResource(this, R.attr.toolbar_theme);
+            int resId = ThemeUtils.getResourceId(this, R.attr.toolbar_theme);
             if (resId != 0) {
-                themeCandidate = ThemeHelper.getColorFromTheme(ThemeHelper.getThemeForResource(this, resId));
+                themeCandidate = ThemeUtils.getPrimaryTextColor(ThemeUtils.getThemedContext(this, resId));
                 primaryColor = themeCandidate;
             }
         } else{
@@ -2808,9 +2853,9 @@ public class Audio591666 extends AndromoActivity implements
         }
 
         secondaryColor = primaryColor;
-        int resId = ThemeHelper.resolveThemeResource(this, R.attr.toolbar_theme);
+        int resId = ThemeUtils.getResourceId(this, R.attr.toolbar_theme);
         if (resId != 0) {
-            secondaryColor = ThemeHelper.deriveColor(ThemeHelper.getThemeForResource(this, resId), primaryColor);
+            secondaryColor = ThemeUtils.getSecondaryTextColor(ThemeUtils.getThemedContext(this, resId), primaryColor);
         }
 
         ImageView imageView = (ImageView) findViewById(R.id.play);
@@ -2879,7 +2924,7 @@ public class Audio591666 extends AndromoActivity implements
         public final void run() {
             if (audioService != null) {
                 if (seekBar != null) {
-                    final int milliseconds = audioService.getPosition();
+                    final int milliseconds = audioService.getCurrentPosition();
                     if (milliseconds != -1) {
                         seekBar.setProgress(milliseconds);
                         setCurrentTimeText(TimeFormatter.format(milliseconds));

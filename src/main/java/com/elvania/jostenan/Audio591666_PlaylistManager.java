@@ -67,7 +67,7 @@ public class Audio591666_PlaylistManager extends IntentService {
                 return;
             }
             try {
-                playlistFile.save(this, f);
+                playlistFile.write(this, f);
                 setStatus(PlaylistStatus.SAVED);
                 sendSavedBroadcast(f);
                 return;
@@ -164,8 +164,8 @@ public class Audio591666_PlaylistManager extends IntentService {
     @Override
     public void onDestroy() {
         // A save in progress is not cancelled on destroy, so it can finish writing the file.
-        if ((status != PlaylistStatus.SAVING) && (playlistFile != null) && (playlistFile.isPending() || playlistFile.isRunning())) {
-            playlistFile.state = Playlist.PlaylistFile.LoadState.CANCELLED;
+        if ((status != PlaylistStatus.SAVING) && (playlistFile != null) && (playlistFile.isReading() || playlistFile.isWriting())) {
+            playlistFile.state = Playlist.PlaylistFile.State.CANCELLED;
         }
         if ((playlistExpander != null) && (playlistExpander.isPending() || playlistExpander.isRunning())) {
             playlistExpander.cancel();
@@ -242,17 +242,14 @@ public class Audio591666_PlaylistManager extends IntentService {
                         if (p != null) {
                             final Resources resources = getResources();
                             if (resources != null) {
-                                playlistExpander = new Playlist.PlaylistExpander(p.id, p.name);
+                                playlistExpander = new Playlist.PlaylistExpander(p.id, p.cacheDir);
                                 if (playlistExpander != null) {
                                     String[] filenames = resources.getStringArray(filenamesId); 
                                     String[] titles = resources.getStringArray(titlesId);
                                     String[] descriptions = resources.getStringArray(descriptionsId);
                                     String[] trackTypes = resources.getStringArray(trackTypesId);
-                                    playlistExpander.description = p.description;
-                                    playlistExpander.category = p.category;
-                                    playlistExpander.creator = p.creator;
-                                    playlistExpander.tags = p.tags;
-                                    playlist = playlistExpander.addTracks(filenames, titles, descriptions, trackTypes).build();
+                                    playlistExpander.podcastMetadata = p.podcastMetadata;
+                                    playlist = playlistExpander.expand(filenames, titles, descriptions, trackTypes).build();
                                 }
                             }
                         }
@@ -307,7 +304,7 @@ public class Audio591666_PlaylistManager extends IntentService {
         if ((i != null) && (getActionPrefix() + "action.CANCEL").equals(i.getAction())) {
             cancelled = true;
             if (playlistFile != null) {
-                playlistFile.state = Playlist.PlaylistFile.LoadState.CANCELLED;
+                playlistFile.state = Playlist.PlaylistFile.State.CANCELLED;
             }
             if (playlistExpander != null) {
                 playlistExpander.cancel();
@@ -326,8 +323,8 @@ public class Audio591666_PlaylistManager extends IntentService {
                 // The current time is taken before loading, so the time spent reading the file
                 // does not count towards its age.
                 final long cutoff = System.currentTimeMillis();
-                playlistFile.load(this, filename);
-                if (!(playlistFile.isCancelled() || playlistFile.hasFailed())) {
+                playlistFile.read(this, filename);
+                if (!(playlistFile.isCancelled() || playlistFile.isFailed())) {
                     // Example: a timestamp 90000000 ms before the cutoff with the 86400000 default
                     // is stale; a timestamp in the future gives a negative age, which also counts
                     // as stale.
@@ -336,7 +333,7 @@ public class Audio591666_PlaylistManager extends IntentService {
                     if (maxAgeMillis > 0 && (ageMillis < 0 || ageMillis > maxAgeMillis)) {
                         setStatus(PlaylistStatus.STALE);
                     } else {
-                        playlist = playlistFile.getPlaylist(this);
+                        playlist = playlistFile.createPlaylist(this);
                         setStatus(PlaylistStatus.FRESH);
                         AudioService.onPlaylistLoaded(playlist);
                     }

@@ -1,6 +1,6 @@
 package com.elvania.jostenan;
 
-final class Audio591682$16 implements InfoRequest.Listener {
+final class Audio591682$16 implements LiveStreamInfoTask.Listener {
     final AudioItem item;
     final Audio591682 activity;	
 	Audio591682$16(Audio591682 activity, AudioItem item) {
@@ -9,13 +9,13 @@ final class Audio591682$16 implements InfoRequest.Listener {
 	}
 
 	@Override
-	public final void onResponse(InfoResponse response) {
-		activity.displayTrackInfo(item, response);
+	public final void onStreamMetadata(StreamMetadata response) {
+		activity.onTrackInfoReady(item, response);
 	}
 
 	@Override
 	public final void onError(String s, int i) {
-		// Only codes -3 and -1 keep the error text for the activity; other codes are dropped.
+		// Only codes -3 and -1 keep the failing url for the activity; other codes are dropped.
 		switch (i) {
 		case -3:
 		case -1:
@@ -25,5 +25,8 @@ final class Audio591682$16 implements InfoRequest.Listener {
 		default:
 			break;
 		}
+		activity.trackInfoTask = null;
+		activity.trackInfoItem = null;
+		activity.runOnUiThread(new Audio591682$19(activity));
 	}
 }

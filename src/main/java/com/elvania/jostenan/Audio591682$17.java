@@ -3,7 +3,7 @@ package com.elvania.jostenan;
 /**
  * Fills the activity's track-info fields from the lookup result and shows the info dialog.
  */
-final class Audio591682$17 implements TrackInfoListener {
+final class Audio591682$17 implements TrackInfoTask.Listener {
 	final Audio591682 activity;
 	final AudioItem item;	
     Audio591682$17(Audio591682 activity, AudioItem item) {
@@ -12,15 +12,15 @@ final class Audio591682$17 implements TrackInfoListener {
 	}
 
 	@Override
-	public final void onTrackInfo(TrackInfo trackInfo) {
+	public final void onTrackInfo(String title, String album, String artist, String year) {
 		// Dialog 3 is dismissed before dialog 2 is shown.
 		activity.removeDialog(3);
 		activity.checkConnectionAndClearAlbumArt();
 		activity.trackInfoTitle = item.title;
-		if (trackInfo != null) {
-			activity.trackInfoArtist = trackInfo.artist;
-			activity.trackInfoAlbum = trackInfo.album;
-			activity.trackInfoYear = trackInfo.year;
+		if (title != null) {
+			activity.trackInfoArtist = artist;
+			activity.trackInfoAlbum = album;
+			activity.trackInfoYear = year;
 		} else {
 			activity.trackInfoArtist = "";
 			activity.trackInfoAlbum = "";

@@ -186,7 +186,7 @@ public class Audio591682
         IBinder service) {
       // The binder holds a reference to the service, and get() can return null. Every later use of
       // audioService in this method is guarded for that case.
-      audioService = (AudioService) ((LocalBinder) service).serviceRef.get();
+      audioService = (AudioService) ((ServiceBinder) service).service.get();
       serviceBound = true;
       updatePlayerUi();
       if (audioService != null) {
@@ -253,13 +253,16 @@ public class Audio591682
     public final void onServiceConnected(
         ComponentName name,
         IBinder service) {
-      // The cache service is bound somewhere outside this class. Its file is switched to the
+      // The cache service is bound while the activity is started. Its file is switched to the
       // shared cache file, and the per-activity file is merged into it and then deleted.
-      audioCacheService = (AudioCacheService) ((LocalBinder) service).serviceRef.get();
+      audioCacheService = (AudioCacheService) ((ServiceBinder) service).service.get();
       cacheBound = true;
       audioCacheService.setCurrentFile("audio_cache.dat");
       audioCacheService.
           mergeAndDelete("Audio591682_cache.dat");
+      cacheTask = new CacheSyncTask();
+      cacheTask.activity = Audio591682.this;
+      cacheTask.execute();
     }
 
     @Override
@@ -607,7 +610,7 @@ public class Audio591682
    * @param item The item for which track information was retrieved.
    * @param info The retrieved stream metadata.
    */
-  private void onTrackInfoReady(
+  void onTrackInfoReady(
       final AudioItem item,
       final StreamMetadata info) {
     trackInfoTask = null;
@@ -630,6 +633,28 @@ public class Audio591682
         }
       });
     }
+  }
+
+  /**
+   * Ends a finished lookup: its task and item are let go. The info dialog has no album art to
+   * clear.
+   */
+  void checkConnectionAndClearAlbumArt() {
+    trackInfoTask = null;
+    trackInfoItem = null;
+  }
+
+  /**
+   * Starts refreshed track info at the top of the dialog.
+   */
+  void refreshTrackInfo() {
+    trackInfoScrollY = 0;
+  }
+
+  /**
+   * The info dialog shows no album art, so there is nothing to fill in.
+   */
+  void populateTrackInfoAlbumArt() {
   }
 
   @Override
@@ -1101,7 +1126,7 @@ public class Audio591682
             }
             playIntent.putExtra(
                 "com.elvania.jostenan.extra.PLAYLIST_MANAGER_PREFIX",
-                Audio591682_PlaylistManager.getPrefix());
+                Audio591682_PlaylistManager.getKeyPrefix());
             if (title != null && !title.isEmpty()) {
               playIntent.putExtra(
                   "com.elvania.jostenan.extra.TITLE",
@@ -1133,7 +1158,7 @@ public class Audio591682
               // started with the same data in extras.
               if (audioCacheService != null) {
                 // Service is bound, so download directly.
-                audioCacheService.downloadAndPlay(
+                audioCacheService.download(
                     audioItem.uri,
                     false,
                     true,
@@ -1198,7 +1223,7 @@ public class Audio591682
                 startService(intent);
               } else {
                 // Service is bound, so download directly.
-                audioCacheService.download(audioItem.uri);
+                audioCacheService.downloadFile(audioItem.uri);
               }
             }
           }
@@ -1283,13 +1308,13 @@ public class Audio591682
             audioService.setAutoPlay(false);
             audioService.seekTo(0);
             if (audioCacheService != null) {
-              audioCacheService.setPlaybackPosition(
+              audioCacheService.setProgress2(
                   playlist.getEntry(index),
                   0);
             }
             refresh = true;
           } else if (audioCacheService != null) {
-            audioCacheService.setPlaybackPosition(
+            audioCacheService.setProgress2(
                 playlist.getEntry(index),
                 0);
             refresh = true;
@@ -1320,7 +1345,7 @@ public class Audio591682
                   audioItem.uri);
               startService(intent);
             } else {
-              audioCacheService.delete(audioItem.uri);
+              audioCacheService.deleteCache(audioItem.uri);
             }
           }
         }
@@ -1656,7 +1681,7 @@ public class Audio591682
     playFirstPending = false;
     // While the playlist manager is busy, its broadcasts will deliver the playlist, so nothing is
     // built here.
-    if (!Audio591682_PlaylistManager.isBusy(this)) {
+    if (!Audio591682_PlaylistManager.isSavingOrExpanding(this)) {
       playlistExpandable = Playlist.isExpandable(
           this,
           R.array.Audio591682_track_types,
@@ -1996,14 +2021,8 @@ public class Audio591682
             if (isNewErrorHtml(item.uri)) {
               // Save long-term reference until completion.
               trackInfoItem = item;
-              LiveStreamInfoTask.Listener listener =
-                  new LiveStreamInfoTask.Listener() {
-                    @Override
-                    public void onStreamMetadata(StreamMetadata metadata) {
-                      onTrackInfoReady(item, metadata);
-                    }
-                  };
-              LiveStreamInfoTask liveTask = new LiveStreamInfoTask(listener);
+              LiveStreamInfoTask liveTask =
+                  new LiveStreamInfoTask(new Audio591682$16(this, item));
               trackInfoTask = liveTask;
               liveTask.execute(new String[]{item.uri});
             } else {
@@ -2158,7 +2177,7 @@ public class Audio591682
     if (playlistExpandable) {
       AdManager.resume();
       PlaylistStatus status =
-          Audio591682_PlaylistManager.getStatus(this);
+          Audio591682_PlaylistManager.readStatus(this);
       if (status == PlaylistStatus.EXPANDED) {
         expandPlaylist();
       } else if (status == PlaylistStatus.SAVED) {
@@ -2284,6 +2303,12 @@ public class Audio591682
             filter);
       }
     }
+    if (!cacheBound) {
+      bindService(
+          new Intent(this, AudioCacheService.class),
+          cacheConnection,
+          Context.BIND_AUTO_CREATE);
+    }
     updatePlayerUi();
   }
 
@@ -2292,12 +2317,17 @@ public class Audio591682
     super.onStop();
     // The playlist is saved on stop unless a save is already running.
     if (playlistExpandable
-        && !Audio591682_PlaylistManager.isSaving(this)) {
+        && !Audio591682_PlaylistManager.isSavingOrExpanding(this)) {
       savePlaylist();
     }
     if (cacheTask != null) {
       cacheTask.cancel(true);
       cacheTask = null;
+    }
+    if (cacheBound) {
+      unbindService(cacheConnection);
+      cacheBound = false;
+      audioCacheService = null;
     }
     if (serviceBound) {
       unbindService(playerConnection);
@@ -2465,7 +2495,7 @@ public class Audio591682
     return audioCacheService != null
         && fileName != null
         && fileName.length() > 0
-        && new File(audioCacheService.getCachePath(fileName)).exists();
+        && new File(audioCacheService.getFilePath(fileName)).exists();
   }
 
   /**
@@ -2689,7 +2719,7 @@ public class Audio591682
     expander.repeatMode = getRepeatMode();
     expander.ownerClass = getClass().getName();
     // Pass the new playlist to the playlist manager.
-    Audio591682_PlaylistManager.setPlaylist(expander.build());
+    Audio591682_PlaylistManager.setLoadedPlaylist(expander.build());
     intent.putExtra(
         "com.elvania.jostenan.PlaylistManager.extra.FILES_RES_ID",
         R.array.Audio591682_track_files);
@@ -3575,7 +3605,7 @@ public class Audio591682
         Playlist.RepeatMode savedRepeatMode = getRepeatMode();
         Playlist.ShuffleMode savedShuffleMode = getShuffleMode();
         Playlist loadedPlaylist =
-            Audio591682_PlaylistManager.getPlaylist();
+            Audio591682_PlaylistManager.getLoadedPlaylist();
         if (loadedPlaylist != null) {
           playlist = loadedPlaylist;
           // Saved repeat and shuffle modes replace whatever the loaded file held.
@@ -3609,7 +3639,7 @@ public class Audio591682
         Playlist.RepeatMode savedRepeatMode = getRepeatMode();
         Playlist.ShuffleMode savedShuffleMode = getShuffleMode();
         Playlist loadedPlaylist =
-            Audio591682_PlaylistManager.getPlaylist();
+            Audio591682_PlaylistManager.getLoadedPlaylist();
         if (loadedPlaylist != null) {
           playlist = loadedPlaylist;
           playlist.repeatMode = savedRepeatMode;
@@ -3668,7 +3698,7 @@ public class Audio591682
     intent.putExtra(
         "com.elvania.jostenan.PlaylistManager.extra.FILENAME",
         "Audio591682_playlist.json");
-    Audio591682_PlaylistManager.setPlaylist(playlist);
+    Audio591682_PlaylistManager.setLoadedPlaylist(playlist);
     startService(intent);
   }
 
@@ -3722,7 +3752,7 @@ public class Audio591682
       if (currentPlaylist != null
           && activity.audioCacheService != null) {
         boolean mobileNetwork =
-            NetworkStatus.isAvailable();
+            NetworkStatus.isNetworkAvailable();
         boolean enqueueEnabled =
             NetworkStatus.isDownloadAllowed();
         if (activity.audioService != null) {
@@ -3740,16 +3770,16 @@ public class Audio591682
             if (item != null) {
               final String itemTrack = item.uri;
               boolean isCurrent = item.isSameTrack(currentItem);
-              if (activity.audioCacheService.contains(itemTrack)) {
+              if (activity.audioCacheService.isInCache(itemTrack)) {
                 CacheItem cacheRecord =
                     activity.audioCacheService.getCacheItem(itemTrack);
                 if (cacheRecord.available) {
-                  // An available record stays available only when isAvailable() is true and the
+                  // An available record stays available only when isNetworkAvailable() is true and the
                   // file exists. Otherwise it is marked unavailable.
                   if (!(mobileNetwork
                       && activity.cacheFileExists(cacheRecord.fileName))) {
                     activity.audioCacheService.
-                        setAvailable(itemTrack, false);
+                        setComplete(itemTrack, false);
                     result = true;
                   }
                 } else if (cacheRecord.status
@@ -3758,7 +3788,7 @@ public class Audio591682
                   if (mobileNetwork
                       && activity.cacheFileExists(cacheRecord.fileName)) {
                     activity.audioCacheService.
-                        setAvailable(itemTrack, true);
+                        setComplete(itemTrack, true);
                   } else {
                     activity.audioCacheService.
                         setStatus(itemTrack, CacheItem.CacheStatus.NONE);
@@ -3771,7 +3801,7 @@ public class Audio591682
                   if (item.isCacheable()
                       && !item.source.isLiveStream()) {
                     activity.audioCacheService.
-                        download(item.uri);
+                        downloadFile(item.uri);
                   }
                 } else if ((status == CacheItem.CacheStatus.PLAYING
                     || status == CacheItem.CacheStatus.STREAMING)
@@ -3808,7 +3838,7 @@ public class Audio591682
             final AudioItem item = activity.playlist.getItem(i);
             if (item != null) {
               final String itemTrack = item.uri;
-              if (activity.audioCacheService.contains(itemTrack)) {
+              if (activity.audioCacheService.isInCache(itemTrack)) {
                 CacheItem cacheRecord =
                     activity.audioCacheService.getCacheItem(itemTrack);
                 if (cacheRecord.available) {
@@ -3816,14 +3846,14 @@ public class Audio591682
                       && activity.cacheFileExists(cacheRecord.fileName)) {
                     continue;
                   }
-                  activity.audioCacheService.setAvailable(itemTrack, false);
+                  activity.audioCacheService.setComplete(itemTrack, false);
                 } else {
                   if (cacheRecord.status != CacheItem.CacheStatus.DOWNLOADED) {
                     continue;
                   }
                   if (mobileNetwork
                       && activity.cacheFileExists(cacheRecord.fileName)) {
-                    activity.audioCacheService.setAvailable(itemTrack, true);
+                    activity.audioCacheService.setComplete(itemTrack, true);
                   } else {
                     activity.audioCacheService.setStatus(
                         itemTrack,

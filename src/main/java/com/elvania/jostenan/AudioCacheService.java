@@ -357,6 +357,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
     public void onCreate() {
         super.onCreate();
         broadcastManager = android.support.v4.content.LocalBroadcastManager.getInstance(this);
+        AudioCacheMap.setDefaultDirectory(new File(getFilesDir(), "audio_cache").getAbsolutePath());
 
         notificationManager = (NotificationManager)getSystemService(Context.NOTIFICATION_SERVICE);
         // Notification channels exist only from Android O. Older versions use the builder without
