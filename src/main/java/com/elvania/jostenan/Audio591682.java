@@ -2074,8 +2074,10 @@ public class Audio591682
               try {
                 String urlString =
                     item.uri;
+                // After a rotation the playlist may not be back yet; the asset then can't be
+                // opened and the item's own info is shown.
                 String folder =
-                    playlist.folder;
+                    playlist != null ? playlist.folder : null;
                 String assetPath = folder != null && !"".equals(folder)
                     ? folder + "/" + urlString
                     : urlString;
@@ -2718,6 +2720,11 @@ public class Audio591682
     expander.shuffleMode = getShuffleMode();
     expander.repeatMode = getRepeatMode();
     expander.ownerClass = getClass().getName();
+    if (playlist != null) {
+      // The feeds' saved episodes stand in for a feed that can't be read.
+      expander.savedTitles = playlist.trackTitles;
+      expander.savedUrls = playlist.urls;
+    }
     // Pass the new playlist to the playlist manager.
     Audio591682_PlaylistManager.setLoadedPlaylist(expander.build());
     intent.putExtra(

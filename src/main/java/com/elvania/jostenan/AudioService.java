@@ -271,8 +271,14 @@ public class AudioService extends Service {
         return playlist;
     }
 
-    /** Hands the player a playlist; the loaded track plays on until the next command. */
+    /**
+     * Hands the player a playlist; the loaded track plays on until the next command. The playlist
+     * it replaces is no longer played, so its rows stop offering pause and stop.
+     */
     void setPlaylist(Playlist newPlaylist) {
+        if (playlist != null && playlist != newPlaylist) {
+            playlist.playerState = State.Stopped;
+        }
         playlist = newPlaylist;
         if (playlist != null) {
             playlist.playerState = state;
