@@ -2910,6 +2910,11 @@ public class Audio591682
       // Shuffle the items when changing to shuffled mode.
       if (mode == Playlist.ShuffleMode.SHUFFLE) {
         playlist.shuffle();
+        // The rows show the new order.
+        RecyclerView.Adapter adapter = recyclerView.getAdapter();
+        if (adapter != null) {
+          adapter.notifyDataSetChanged();
+        }
       }
     }
     Playlist servicePlaylist;

@@ -1053,8 +1053,8 @@ public class AudioCacheService extends Service implements AudioCacheApi {
             return true;
         }
 
-        // The service enters the foreground before any check. Every call that gets past the check
-        // above raises activeDownloads, even if no download is then started.
+        // The service enters the foreground before any check. A call that then starts no download
+        // lowers activeDownloads again through endForeground.
         Notification note = getNotificationBuilder()
                 .setContentText("")
                 .build();
@@ -1107,10 +1107,31 @@ public class AudioCacheService extends Service implements AudioCacheApi {
                 // where it is.
                 cache.setStatus(key, CacheItem.CacheStatus.READY);
                 broadcastAlreadyInCache(key, cache.getFilePath(key));
+                // The cached file plays at once when autoplay was asked for.
+                if (autoplay && autoplayIntent != null) {
+                    try {
+                        autoplayIntent.send();
+                    } catch (PendingIntent.CanceledException ex) {
+                        // failed to send
+                    }
+                }
+                endForeground();
                 return true;
             }
         }
+        endForeground();
         return false;
+    }
+
+    /**
+     * Lowers the count that showForeground raised, for a call that started no download.
+     */
+    private void endForeground() {
+        activeDownloads--;
+        if (activeDownloads <= 0) {
+            activeDownloads = 0;
+            stopForeground(true);
+        }
     }
 
     /**

@@ -506,7 +506,7 @@ public class AudioService extends Service {
         }
         String title = loadedItem != null ? loadedItem.title : "";
         stopPlayback();
-        String message = "Can't play " + title + (detail != null ? " " + detail : "");
+        String message = getString(R.string.unable_to_play, title + (detail != null ? " " + detail : ""));
         Intent intent = newBroadcast(BROADCAST_ERROR);
         intent.putExtra(EXTRA_ERROR_MESSAGE, message.trim());
         broadcastManager.sendBroadcast(intent);

@@ -1,15 +1,19 @@
 package com.elvania.jostenan;
 
 import android.app.IntentService;
+import android.content.ComponentName;
 import android.content.ContentValues;
 import android.content.Intent;
+import android.content.ServiceConnection;
 import android.media.RingtoneManager;
 import android.net.Uri;
 import android.os.Environment;
+import android.os.IBinder;
 import android.provider.MediaStore;
 import android.support.v4.content.LocalBroadcastManager;
 
 import java.io.File;
+import java.io.FileInputStream;
 import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
@@ -17,12 +21,14 @@ import java.io.OutputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
 import java.net.URLConnection;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
 
 /**
  * Makes a track the phone's ringtone, notification sound or alarm sound, one intent at a time on a
- * worker thread: the track (an asset of the playlist's folder or a remote file) is copied to the
- * shared folder of that kind of sound, added to the MediaStore as such and made the default. The
- * outcome is broadcast locally as RINGTONE_SET or ERROR.
+ * worker thread: the track (an asset of the playlist's folder, the offline cache's copy of a remote
+ * file, or the remote file) is copied to the shared folder of that kind of sound, added to the
+ * MediaStore as such and made the default. The outcome is broadcast locally as RINGTONE_SET or ERROR.
  */
 public class SetRingtoneService extends IntentService {
     static final String EXTRA_AUDIO_ITEM = "com.elvania.jostenan.SetRingtoneService.AUDIO_ITEM";
@@ -37,8 +43,43 @@ public class SetRingtoneService extends IntentService {
 
     private static final int TIMEOUT_MS = 15000;
 
+    private AudioCacheService cacheService;
+    private boolean cacheBound;
+    private final CountDownLatch cacheConnected = new CountDownLatch(1);
+
+    private final ServiceConnection cacheConnection = new ServiceConnection() {
+        @Override
+        public void onServiceConnected(ComponentName name, IBinder binder) {
+            // Under a test runner a service that nobody set up connects with no binder.
+            if (binder instanceof ServiceBinder) {
+                cacheService = (AudioCacheService) ((ServiceBinder<?>) binder).service.get();
+            }
+            cacheConnected.countDown();
+        }
+
+        @Override
+        public void onServiceDisconnected(ComponentName name) {
+            cacheService = null;
+        }
+    };
+
     public SetRingtoneService() {
         super("SetRingtoneService");
+    }
+
+    @Override
+    public void onCreate() {
+        super.onCreate();
+        cacheBound = bindService(new Intent(this, AudioCacheService.class), cacheConnection, BIND_AUTO_CREATE);
+    }
+
+    @Override
+    public void onDestroy() {
+        if (cacheBound) {
+            unbindService(cacheConnection);
+            cacheBound = false;
+        }
+        super.onDestroy();
     }
 
     @Override
@@ -135,14 +176,36 @@ public class SetRingtoneService extends IntentService {
         return uri;
     }
 
-    /** Copies the asset (under the playlist folder) or the remote file of the track into file. */
+    /** @return the offline cache's complete copy of a remote file, or null */
+    private File getCachedFile(AudioItem item) throws IOException {
+        if (!item.isCacheable() || !cacheBound) {
+            return null;
+        }
+        try {
+            // The cache connects on the main thread, after onCreate.
+            cacheConnected.await(2, TimeUnit.SECONDS);
+        } catch (InterruptedException e) {
+            throw new IOException("Interrupted", e);
+        }
+        AudioCacheService cache = cacheService;
+        File cached = cache != null && cache.hasFile(item.uri) ? new File(cache.getFilePath(item.uri)) : null;
+        return cached != null && cached.isFile() ? cached : null;
+    }
+
+    /**
+     * Copies the asset (under the playlist folder), the cached copy or the remote file of the track
+     * into file.
+     */
     private void copy(AudioItem item, String folder, File file) throws IOException {
         HttpURLConnection connection = null;
         InputStream in;
+        File cached;
         if (item.isAsset()) {
             in = getAssets().open(folder != null && folder.length() > 0
                     ? folder + "/" + item.uri
                     : item.uri);
+        } else if ((cached = getCachedFile(item)) != null) {
+            in = new FileInputStream(cached);
         } else {
             connection = (HttpURLConnection) new URL(item.uri).openConnection();
             connection.setConnectTimeout(TIMEOUT_MS);

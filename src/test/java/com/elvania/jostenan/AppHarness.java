@@ -3,6 +3,7 @@ package com.elvania.jostenan;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
+import android.app.IntentService;
 import android.app.Service;
 import android.content.ComponentName;
 import android.content.Intent;
@@ -61,11 +62,11 @@ final class AppHarness {
         int count = 0;
         Intent intent;
         while ((intent = shadowOf(app).getNextStartedService()) != null) {
-            if (intent.getAction() == null) {
-                continue; // Robolectric lists binds here too; the app starts services with actions
-            }
             try {
                 Class<?> type = Class.forName(intent.getComponent().getClassName());
+                if (intent.getAction() == null && !IntentService.class.isAssignableFrom(type)) {
+                    continue; // Robolectric lists binds here too; only IntentServices start without an action
+                }
                 service(type, intent).onStartCommand(intent, 0, ++startId);
                 count++;
             } catch (ClassNotFoundException e) {
