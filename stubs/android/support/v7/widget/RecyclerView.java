@@ -25,10 +25,6 @@ public class RecyclerView extends FrameLayout {
     private Adapter<?> adapter;
     private LayoutManager layoutManager;
 
-    public RecyclerView(Context context) {
-        this(context, null);
-    }
-
     public RecyclerView(Context context, AttributeSet attrs) {
         super(context, attrs);
         list = new ListView(context);
@@ -87,11 +83,9 @@ public class RecyclerView extends FrameLayout {
 
             @Override
             public View getView(int position, View convertView, ViewGroup parent) {
-                int viewType = getItemViewType(position);
                 VH holder = holders.get(convertView);
-                if (holder == null || holder.itemViewType != viewType) {
-                    holder = onCreateViewHolder(parent, viewType);
-                    holder.itemViewType = viewType;
+                if (holder == null) {
+                    holder = onCreateViewHolder(parent, 0); // one kind of row
                     holders.put(holder.itemView, holder);
                 }
                 holder.position = position;
@@ -106,10 +100,6 @@ public class RecyclerView extends FrameLayout {
 
         public abstract int getItemCount();
 
-        public int getItemViewType(int position) {
-            return 0;
-        }
-
         /** Rebinds every visible row. */
         public final void notifyDataSetChanged() {
             rows.notifyDataSetChanged();
@@ -121,7 +111,6 @@ public class RecyclerView extends FrameLayout {
 
         public final View itemView;
         int position = NO_POSITION;
-        int itemViewType;
 
         public ViewHolder(View itemView) {
             if (itemView == null) {
@@ -131,10 +120,6 @@ public class RecyclerView extends FrameLayout {
         }
 
         public final int getAdapterPosition() {
-            return position;
-        }
-
-        public final int getLayoutPosition() {
             return position;
         }
     }

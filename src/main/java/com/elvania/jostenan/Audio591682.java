@@ -2034,36 +2034,7 @@ public class Audio591682
             // Save long-term reference until completion.
             trackInfoItem = item;
             TrackInfoTask.Listener listener =
-                new TrackInfoTask.Listener() {
-                  @Override
-                  public void onTrackInfo(
-                      final String title,
-                      final String album,
-                      final String artist,
-                      final String year) {
-                    trackInfoTask = null;
-                    trackInfoItem = null;
-                    if (handler != null) {
-                      handler.post(new Runnable() {
-                        @Override
-                        public void run() {
-                          removeDialog(3);
-                          trackInfoTitle = title != null && title.length() > 0
-                              ? title
-                              : item.title;
-                          trackInfoAlbum = album;
-                          trackInfoArtist = artist;
-                          trackInfoYear = year;
-                          trackInfoShoutcast = "";
-                          trackInfoDescription = item.description;
-                          trackInfoScrollY = 0;
-                          showingTrackInfo = true;
-                          showDialog(2);
-                        }
-                      });
-                    }
-                  }
-                };
+                new Audio591682$17(this, item);
             // Asset tracks are read from the APK, under the playlist folder when one is set.
             // Example: folder "music" and uri "a.mp3" give "music/a.mp3".
             if (item.isAsset()) {
@@ -2087,19 +2058,8 @@ public class Audio591682
                 trackInfoTask = null;
                 trackInfoItem = null;
                 if (handler != null) {
-                  handler.post(new Runnable() {
-                    @Override
-                    public final void run() {
-                      // Show what the item itself has.
-                      removeDialog(3);
-                      showTrackInfoDialog(
-                          item,
-                          StreamMetadata.empty());
-                      trackInfoScrollY = 0;
-                      showingTrackInfo = true;
-                      showDialog(2);
-                    }
-                  });
+                  // Show what the item itself has.
+                  handler.post(new Audio591682$18(this, item));
                 }
               }
             } else {

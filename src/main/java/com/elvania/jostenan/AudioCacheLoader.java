@@ -25,24 +25,24 @@ public class AudioCacheLoader extends IntentService {
             return;
         }
         String filename = intent.getStringExtra("com.elvania.jostenan.extra.FILENAME");
-        String event;
+        String action;
         try {
             File file = getFileStreamPath(filename);
             if (!file.exists()) {
-                event = "FILE_NOT_FOUND";
+                action = "com.elvania.jostenan.AudioCacheLoader.broadcast.FILE_NOT_FOUND";
             } else {
                 AudioCacheMap map = AudioCacheMap.readFrom(file);
                 if (stopped) {
-                    event = "CANCELLED";
+                    action = "com.elvania.jostenan.AudioCacheLoader.broadcast.CANCELLED";
                 } else {
                     AudioCacheService.registerMap(filename, map);
-                    event = "LOADED";
+                    action = "com.elvania.jostenan.AudioCacheLoader.broadcast.LOADED";
                 }
             }
         } catch (IOException | RuntimeException ex) {
-            event = "ERROR";
+            action = "com.elvania.jostenan.AudioCacheLoader.broadcast.ERROR";
         }
-        Intent reply = new Intent("com.elvania.jostenan.AudioCacheLoader.broadcast." + event);
+        Intent reply = new Intent(action);
         reply.addCategory(Intent.CATEGORY_DEFAULT);
         reply.putExtra("com.elvania.jostenan.extra.FILENAME", filename);
         reply.putExtra("com.elvania.jostenan.extra.MERGE_AND_DELETE",

@@ -45,20 +45,20 @@ public class AudioCacheSaver extends IntentService {
         }
         String filename = intent.getStringExtra("com.elvania.jostenan.extra.FILENAME");
         AudioCacheMap map = AudioCacheService.getMap(filename);
-        String event;
+        String action;
         if (map == null) {
-            event = "ERROR";
+            action = "com.elvania.jostenan.AudioCacheSaver.broadcast.ERROR";
         } else if (stopped) {
-            event = "CANCELLED";
+            action = "com.elvania.jostenan.AudioCacheSaver.broadcast.CANCELLED";
         } else {
             try {
                 map.writeTo(getFileStreamPath(filename));
-                event = "SAVED";
+                action = "com.elvania.jostenan.AudioCacheSaver.broadcast.SAVED";
             } catch (IOException | RuntimeException ex) {
-                event = "ERROR";
+                action = "com.elvania.jostenan.AudioCacheSaver.broadcast.ERROR";
             }
         }
-        Intent reply = new Intent("com.elvania.jostenan.AudioCacheSaver.broadcast." + event);
+        Intent reply = new Intent(action);
         reply.addCategory(Intent.CATEGORY_DEFAULT);
         reply.putExtra("com.elvania.jostenan.extra.FILENAME", filename);
         android.support.v4.content.LocalBroadcastManager.getInstance(this).sendBroadcast(reply);

@@ -36,12 +36,12 @@ public class AudioCacheUpdater extends IntentService {
         String filename = intent.getStringExtra("com.elvania.jostenan.extra.AUDIO_CACHE_FILENAME");
         String key = intent.getStringExtra("com.elvania.jostenan.extra.KEY");
         String path = intent.getStringExtra("com.elvania.jostenan.extra.PATH");
-        String event;
+        String action;
         if (filename == null || filename.length() == 0 || key == null || key.length() == 0
                 || path == null || path.length() == 0) {
-            event = "ERROR";
+            action = "com.elvania.jostenan.AudioCacheUpdater.broadcast.ERROR";
         } else if (stopped) {
-            event = "CANCELLED";
+            action = "com.elvania.jostenan.AudioCacheUpdater.broadcast.CANCELLED";
         } else {
             try {
                 File file = getFileStreamPath(filename);
@@ -54,12 +54,12 @@ public class AudioCacheUpdater extends IntentService {
                 map.setComplete(key, true);
                 map.setStatus(key, CacheItem.CacheStatus.DOWNLOADED);
                 map.writeTo(file);
-                event = "SAVED";
+                action = "com.elvania.jostenan.AudioCacheUpdater.broadcast.SAVED";
             } catch (IOException | RuntimeException ex) {
-                event = "ERROR";
+                action = "com.elvania.jostenan.AudioCacheUpdater.broadcast.ERROR";
             }
         }
-        Intent reply = new Intent("com.elvania.jostenan.AudioCacheUpdater.broadcast." + event);
+        Intent reply = new Intent(action);
         reply.addCategory(Intent.CATEGORY_DEFAULT);
         reply.putExtras(intent);
         android.support.v4.content.LocalBroadcastManager.getInstance(this).sendBroadcast(reply);

@@ -89,7 +89,7 @@ public class AudioService extends Service {
     private final ServiceConnection cacheConnection = new ServiceConnection() {
         @Override
         public void onServiceConnected(ComponentName name, IBinder binder) {
-            // Under a test runner a service that nobody set up connects with no binder.
+            // Only the binder of the app's cache service hands the service over.
             if (binder instanceof ServiceBinder) {
                 cacheService = (AudioCacheService) ((ServiceBinder<?>) binder).service.get();
             }

@@ -24,7 +24,6 @@ import java.util.concurrent.ConcurrentHashMap;
  */
 public class FileDownloader extends IntentService {
     private static final String ACTION_CANCEL = "com.elvania.jostenan.FileDownloader.action.CANCEL";
-    private static final String EXTRA = "com.elvania.jostenan.extra.";
 
     /**
      * The time of each cancel request by url. A download asked for up to that time is cancelled;
@@ -40,10 +39,10 @@ public class FileDownloader extends IntentService {
     @Override
     public int onStartCommand(Intent intent, int flags, int startId) {
         if (intent != null && ACTION_CANCEL.equals(intent.getAction())) {
-            String from = intent.getStringExtra(EXTRA + "FROM_URI");
+            String from = intent.getStringExtra("com.elvania.jostenan.extra.FROM_URI");
             if (from != null) {
-                long time = intent.getLongExtra(EXTRA + "TIMESTAMP", System.currentTimeMillis());
-                intent.putExtra(EXTRA + "TIMESTAMP", time);
+                long time = intent.getLongExtra("com.elvania.jostenan.extra.TIMESTAMP", System.currentTimeMillis());
+                intent.putExtra("com.elvania.jostenan.extra.TIMESTAMP", time);
                 cancels.put(from, time);
             }
         }
@@ -55,29 +54,29 @@ public class FileDownloader extends IntentService {
         if (intent == null) {
             return;
         }
-        String from = intent.getStringExtra(EXTRA + "FROM_URI");
+        String from = intent.getStringExtra("com.elvania.jostenan.extra.FROM_URI");
         if (ACTION_CANCEL.equals(intent.getAction())) {
             if (from != null) {
-                cancels.remove(from, intent.getLongExtra(EXTRA + "TIMESTAMP", 0L));
+                cancels.remove(from, intent.getLongExtra("com.elvania.jostenan.extra.TIMESTAMP", 0L));
             }
             return;
         }
-        String to = intent.getStringExtra(EXTRA + "TO_PATH");
+        String to = intent.getStringExtra("com.elvania.jostenan.extra.TO_PATH");
         if (from == null || from.length() == 0 || to == null || to.length() == 0) {
-            broadcast("ERROR", intent, null);
+            broadcast("com.elvania.jostenan.FileDownloader.broadcast.ERROR", intent, null);
             return;
         }
-        long timestamp = intent.getLongExtra(EXTRA + "TIMESTAMP", 0L);
+        long timestamp = intent.getLongExtra("com.elvania.jostenan.extra.TIMESTAMP", 0L);
         if (isCancelled(from, timestamp)) {
-            broadcast("CANCELLED", intent, null);
+            broadcast("com.elvania.jostenan.FileDownloader.broadcast.CANCELLED", intent, null);
             return;
         }
         File target = new File(to);
-        if (!intent.getBooleanExtra(EXTRA + "OVERWRITE", false) && target.exists()) {
-            broadcast("DOWNLOADED", intent, null);
+        if (!intent.getBooleanExtra("com.elvania.jostenan.extra.OVERWRITE", false) && target.exists()) {
+            broadcast("com.elvania.jostenan.FileDownloader.broadcast.DOWNLOADED", intent, null);
             return;
         }
-        broadcast("DOWNLOADING", intent, null);
+        broadcast("com.elvania.jostenan.FileDownloader.broadcast.DOWNLOADING", intent, null);
 
         File part = new File(to + ".part");
         HttpURLConnection connection = null;
@@ -85,7 +84,7 @@ public class FileDownloader extends IntentService {
             connection = (HttpURLConnection) new URL(from).openConnection();
             connection.setConnectTimeout(15000);
             connection.setReadTimeout(30000);
-            String accept = intent.getStringExtra(EXTRA + "ACCEPT_HEADER");
+            String accept = intent.getStringExtra("com.elvania.jostenan.extra.ACCEPT_HEADER");
             if (accept != null) {
                 connection.setRequestProperty("Accept", accept);
             }
@@ -95,9 +94,10 @@ public class FileDownloader extends IntentService {
             }
             String type = connection.getContentType();
             type = type != null ? type.split(";")[0].trim().toLowerCase(Locale.ROOT) : "";
-            ArrayList<String> refused = intent.getStringArrayListExtra(EXTRA + "UNACCEPTABLE_MIME_TYPES");
+            ArrayList<String> refused = intent.getStringArrayListExtra("com.elvania.jostenan.extra.UNACCEPTABLE_MIME_TYPES");
             if (refused != null && refused.contains(type)) {
-                broadcast("ERROR", intent, "The server sent " + type + ", not audio: " + from);
+                broadcast("com.elvania.jostenan.FileDownloader.broadcast.ERROR", intent,
+                        "The server sent " + type + ", not audio: " + from);
                 return;
             }
 
@@ -125,7 +125,7 @@ public class FileDownloader extends IntentService {
             }
             if (cancelled) {
                 part.delete();
-                broadcast("CANCELLED", intent, null);
+                broadcast("com.elvania.jostenan.FileDownloader.broadcast.CANCELLED", intent, null);
                 return;
             }
             if (reported != done) {
@@ -134,10 +134,10 @@ public class FileDownloader extends IntentService {
             if (!part.renameTo(target)) {
                 throw new IOException("Unable to rename " + part);
             }
-            broadcast("DOWNLOADED", intent, null);
+            broadcast("com.elvania.jostenan.FileDownloader.broadcast.DOWNLOADED", intent, null);
         } catch (IOException | RuntimeException ex) {
             part.delete();
-            broadcast("ERROR", intent, null);
+            broadcast("com.elvania.jostenan.FileDownloader.broadcast.ERROR", intent, null);
         } finally {
             if (connection != null) {
                 connection.disconnect();
@@ -151,37 +151,41 @@ public class FileDownloader extends IntentService {
     }
 
     private void broadcastProgress(Intent request, long done, long total) {
-        Intent intent = report("PROGRESS", request);
-        intent.putExtra(EXTRA + "PROGRESS_BYTES", done);
-        intent.putExtra(EXTRA + "TOTAL_BYTES", total);
+        Intent intent = report("com.elvania.jostenan.FileDownloader.broadcast.PROGRESS", request);
+        intent.putExtra("com.elvania.jostenan.extra.PROGRESS_BYTES", done);
+        intent.putExtra("com.elvania.jostenan.extra.TOTAL_BYTES", total);
         send(intent);
     }
 
     /**
-     * @param event DOWNLOADING, DOWNLOADED, CANCELLED or ERROR
+     * @param action the broadcast: DOWNLOADING, DOWNLOADED, CANCELLED or ERROR
      * @param errorMessage the text of an error to show, or null
      */
-    private void broadcast(String event, Intent request, String errorMessage) {
-        Intent intent = report(event, request);
-        if ("DOWNLOADED".equals(event)) {
-            intent.putExtra(EXTRA + "AUTOPLAY", request.getBooleanExtra(EXTRA + "AUTOPLAY", false));
-            Parcelable autoplayIntent = request.getParcelableExtra(EXTRA + "AUTOPLAY_INTENT");
+    private void broadcast(String action, Intent request, String errorMessage) {
+        Intent intent = report(action, request);
+        if ("com.elvania.jostenan.FileDownloader.broadcast.DOWNLOADED".equals(action)) {
+            intent.putExtra("com.elvania.jostenan.extra.AUTOPLAY",
+                    request.getBooleanExtra("com.elvania.jostenan.extra.AUTOPLAY", false));
+            Parcelable autoplayIntent = request.getParcelableExtra("com.elvania.jostenan.extra.AUTOPLAY_INTENT");
             if (autoplayIntent != null) {
-                intent.putExtra(EXTRA + "AUTOPLAY_INTENT", autoplayIntent);
+                intent.putExtra("com.elvania.jostenan.extra.AUTOPLAY_INTENT", autoplayIntent);
             }
         }
         if (errorMessage != null) {
-            intent.putExtra(EXTRA + "ERROR_MESSAGE", errorMessage);
+            intent.putExtra("com.elvania.jostenan.extra.ERROR_MESSAGE", errorMessage);
         }
         send(intent);
     }
 
-    private Intent report(String event, Intent request) {
-        Intent intent = new Intent("com.elvania.jostenan.FileDownloader.broadcast." + event);
+    private Intent report(String action, Intent request) {
+        Intent intent = new Intent(action);
         intent.addCategory(Intent.CATEGORY_DEFAULT);
-        intent.putExtra(EXTRA + "FROM_URI", request.getStringExtra(EXTRA + "FROM_URI"));
-        intent.putExtra(EXTRA + "TO_PATH", request.getStringExtra(EXTRA + "TO_PATH"));
-        intent.putExtra(EXTRA + "AUDIO_CACHE_FILENAME", request.getStringExtra(EXTRA + "AUDIO_CACHE_FILENAME"));
+        intent.putExtra("com.elvania.jostenan.extra.FROM_URI",
+                request.getStringExtra("com.elvania.jostenan.extra.FROM_URI"));
+        intent.putExtra("com.elvania.jostenan.extra.TO_PATH",
+                request.getStringExtra("com.elvania.jostenan.extra.TO_PATH"));
+        intent.putExtra("com.elvania.jostenan.extra.AUDIO_CACHE_FILENAME",
+                request.getStringExtra("com.elvania.jostenan.extra.AUDIO_CACHE_FILENAME"));
         return intent;
     }
 

@@ -14,8 +14,6 @@ import java.net.URL;
 class LiveStreamInfoTask extends TrackInfoTask<String, StreamMetadata> {
     /** The status page can't be had: an IO error or an answer other than 200. */
     static final int ERROR_UNAVAILABLE = -1;
-    /** The task was cancelled; not reported. */
-    static final int ERROR_CANCELLED = -2;
     /** The page is no status page. */
     static final int ERROR_NOT_STATUS_PAGE = -3;
 
@@ -31,8 +29,7 @@ class LiveStreamInfoTask extends TrackInfoTask<String, StreamMetadata> {
          * @param url the stream url whose status page failed
          * @param code ERROR_UNAVAILABLE or ERROR_NOT_STATUS_PAGE
          */
-        default void onError(String url, int code) {
-        }
+        void onError(String url, int code);
     }
 
     private final Listener listener;
@@ -53,10 +50,6 @@ class LiveStreamInfoTask extends TrackInfoTask<String, StreamMetadata> {
             errorCode = ERROR_UNAVAILABLE;
             return null;
         }
-        if (isCancelled()) {
-            errorCode = ERROR_CANCELLED;
-            return null;
-        }
         if (page == null) {
             errorCode = ERROR_UNAVAILABLE;
             return null;
@@ -75,7 +68,7 @@ class LiveStreamInfoTask extends TrackInfoTask<String, StreamMetadata> {
         }
         if (metadata != null) {
             listener.onStreamMetadata(metadata);
-        } else if (errorCode != ERROR_CANCELLED) {
+        } else {
             listener.onError(streamUrl, errorCode);
         }
     }

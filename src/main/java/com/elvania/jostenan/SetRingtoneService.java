@@ -35,9 +35,6 @@ public class SetRingtoneService extends IntentService {
     static final String EXTRA_AUDIO_FOLDER = "com.elvania.jostenan.SetRingtoneService.AUDIO_FOLDER";
     /** A RingtoneManager type: TYPE_RINGTONE, TYPE_NOTIFICATION or TYPE_ALARM. */
     static final String EXTRA_RINGTONE_TYPE = "com.elvania.jostenan.SetRingtoneService.RINGTONE_TYPE";
-    /** The uri (a string) of the sound that was made the default. */
-    static final String EXTRA_RINGTONE_URI = "com.elvania.jostenan.SetRingtoneService.RINGTONE_URI";
-    static final String EXTRA_ERROR_MESSAGE = "com.elvania.jostenan.SetRingtoneService.ERROR_MESSAGE";
     static final String ACTION_RINGTONE_SET = "com.elvania.jostenan.SetRingtoneService.RINGTONE_SET";
     static final String ACTION_ERROR = "com.elvania.jostenan.SetRingtoneService.ERROR";
 
@@ -50,7 +47,7 @@ public class SetRingtoneService extends IntentService {
     private final ServiceConnection cacheConnection = new ServiceConnection() {
         @Override
         public void onServiceConnected(ComponentName name, IBinder binder) {
-            // Under a test runner a service that nobody set up connects with no binder.
+            // Only the binder of the app's cache service hands the service over.
             if (binder instanceof ServiceBinder) {
                 cacheService = (AudioCacheService) ((ServiceBinder<?>) binder).service.get();
             }
@@ -90,14 +87,12 @@ public class SetRingtoneService extends IntentService {
         int type = intent.getIntExtra(EXTRA_RINGTONE_TYPE, RingtoneManager.TYPE_RINGTONE);
         Intent result;
         try {
-            Uri uri = setSound((AudioItem) intent.getParcelableExtra(EXTRA_AUDIO_ITEM),
+            setSound((AudioItem) intent.getParcelableExtra(EXTRA_AUDIO_ITEM),
                     intent.getStringExtra(EXTRA_AUDIO_FOLDER), type);
             result = new Intent(ACTION_RINGTONE_SET);
             result.putExtra(EXTRA_RINGTONE_TYPE, type);
-            result.putExtra(EXTRA_RINGTONE_URI, uri.toString());
         } catch (IOException | RuntimeException e) {
             result = new Intent(ACTION_ERROR);
-            result.putExtra(EXTRA_ERROR_MESSAGE, String.valueOf(e.getMessage()));
         }
         result.addCategory(Intent.CATEGORY_DEFAULT);
         LocalBroadcastManager.getInstance(this).sendBroadcast(result);
@@ -105,10 +100,8 @@ public class SetRingtoneService extends IntentService {
 
     /**
      * Copies the track to shared storage, adds it to the MediaStore and makes it the default sound.
-     *
-     * @return the uri that the sound setting now holds
      */
-    private Uri setSound(AudioItem item, String folder, int type) throws IOException {
+    private void setSound(AudioItem item, String folder, int type) throws IOException {
         String directory;
         String column;
         switch (type) {
@@ -173,7 +166,6 @@ public class SetRingtoneService extends IntentService {
                     ? String.valueOf(failure.getMessage())
                     : "The system did not take the sound " + uri);
         }
-        return uri;
     }
 
     /** @return the offline cache's complete copy of a remote file, or null */

@@ -8,6 +8,7 @@ import static com.elvania.jostenan.Playlist.ShuffleMode.SHUFFLE;
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.ActionBar;
 import android.app.Activity;
 import android.app.Application;
 import android.content.BroadcastReceiver;
@@ -78,6 +79,7 @@ public class ScreensTest {
     public void plainScreenShowsItsTrackArrays() {
         Audio591666 screen = open(Audio591666.class);
         assertOpened(screen, "Audio Tracks");
+        assertEquals(0, screen.getActionBar().getDisplayOptions() & ActionBar.DISPLAY_HOME_AS_UP); // the first screen
     }
 
     @Test
@@ -100,6 +102,9 @@ public class ScreensTest {
         awaitPlaylist(screen);
         assertEquals(List.of("PLAYLIST_NOT_LOADED NOT_FOUND", "PLAYLIST_EXPANDED null"), heard);
         assertOpened(screen, "Podcast and Radio");
+        assertTrue(shadowOf(screen).clickMenuItem(android.R.id.home)); // Up leads to the first screen
+        assertEquals(Audio591666.class.getName(), shadowOf(screen).getNextStartedActivity().getComponent().getClassName());
+        assertTrue(screen.isFinishing());
     }
 
     @Test

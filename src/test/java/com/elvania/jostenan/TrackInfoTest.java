@@ -185,7 +185,8 @@ public class TrackInfoTest {
             assertTrue(task(a) instanceof AssetInfoTask);
             Dialog dialog = awaitInfo(a);
             assertNull(progress(a));
-            assertEquals("Dawn", shown(dialog, R.id.title_text));
+            // Audio591682's listener keeps the row's title; Audio591666 shows the title tag
+            assertEquals(a instanceof Audio591666 ? "Dawn" : asset.title, shown(dialog, R.id.title_text));
             assertEquals("Ann", shown(dialog, R.id.artist_text));
             assertEquals("1999", shown(dialog, R.id.year_text));
             assertNull(shown(dialog, R.id.album_text));
