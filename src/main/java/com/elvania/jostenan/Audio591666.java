@@ -109,6 +109,7 @@ public class Audio591666 extends AndromoActivity implements
     private AudioService audioService;
     private AudioServiceReceiver audioServiceReceiver;
     private boolean cacheBound;
+    private boolean cacheBindRequested;
     private AudioCacheService cacheService;
     private SetRingtoneReceiver ringtoneReceiver;
     private PlaylistManagerReceiver playlistReceiver;
@@ -1058,7 +1059,11 @@ public class Audio591666 extends AndromoActivity implements
         boolean handled;
         switch (item.getItemId()) {
             case R.id.goto_current_track:
-                Toast.makeText(this, R.string.no_current_track, Toast.LENGTH_LONG).show();
+                if (playlist != null && playlist.getCurrentIndex() != -1) {
+                    layoutManager.scrollToPosition(playlist.getCurrentIndex());
+                } else {
+                    Toast.makeText(this, R.string.no_current_track, Toast.LENGTH_LONG).show();
+                }
                 handled = true;
                 break;
 
@@ -1647,7 +1652,8 @@ public class Audio591666 extends AndromoActivity implements
             }
         }
 
-        if (!cacheBound) {
+        if (!cacheBound && !cacheBindRequested) {
+            cacheBindRequested = true;
             bindService(new Intent(this, AudioCacheService.class), cacheServiceConnection, Context.BIND_AUTO_CREATE);
         }
         refreshPlayerControls();
@@ -1671,6 +1677,7 @@ public class Audio591666 extends AndromoActivity implements
         if (cacheBound) {
             unbindService(cacheServiceConnection);
             cacheBound = false;
+            cacheBindRequested = false;
             cacheService = null;
         }
 
@@ -1895,6 +1902,7 @@ public class Audio591666 extends AndromoActivity implements
                         stopTitleBlink();
                         break;
                     case Paused:
+                        refreshPlayerControls();
                         updatePlayPauseButtons(false);
                         startTitleBlink();
                         break;

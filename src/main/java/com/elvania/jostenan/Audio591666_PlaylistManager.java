@@ -265,8 +265,7 @@ public class Audio591666_PlaylistManager extends IntentService {
                             sendErrorBroadcast((String)null, playlistId);
                         } else {
                             setStatus(PlaylistStatus.EXPANDED);
-                            // Passes the playlist that was expanded, not the newly built one.
-                            AudioService.onPlaylistExpanded(p);
+                            AudioService.onPlaylistExpanded(playlist);
                             if (playlist != null) {
                                 Intent broadcastIntent = new Intent();
                                 broadcastIntent.setAction(getActionPrefix() + "broadcast.PLAYLIST_EXPANDED");

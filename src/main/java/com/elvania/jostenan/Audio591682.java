@@ -84,6 +84,8 @@ public class Audio591682
   private AudioServiceReceiver audioServiceReceiver;
   /** Whether the cache service is bound to the activity. */
   private boolean cacheBound;
+  /** Whether the cache service is being bound to the activity. */
+  private boolean cacheBinding = false;
   /** The audio cache service. */
   private AudioCacheService audioCacheService;
   /** The receiver for the ringtone service. */
@@ -835,13 +837,18 @@ public class Audio591682
       MenuItem item) {
     boolean result;
     switch (item.getItemId()) {
-      // This item always reports that there is no current track. It does not scroll the list.
       case R.id.goto_current_track:
-        Toast.makeText(
-            this,
-            R.string.no_current_track,
-            Toast.LENGTH_LONG).
-            show();
+        if (playlist != null
+            && playlist.getCurrentIndex() != -1) {
+          layoutManager.scrollToPosition(
+              playlist.getCurrentIndex());
+        } else {
+          Toast.makeText(
+              this,
+              R.string.no_current_track,
+              Toast.LENGTH_LONG).
+              show();
+        }
         result = true;
         break;
 
@@ -2265,7 +2272,9 @@ public class Audio591682
             filter);
       }
     }
-    if (!cacheBound) {
+    if (!cacheBound
+        && !cacheBinding) {
+      cacheBinding = true;
       bindService(
           new Intent(this, AudioCacheService.class),
           cacheConnection,
@@ -2289,6 +2298,7 @@ public class Audio591682
     if (cacheBound) {
       unbindService(cacheConnection);
       cacheBound = false;
+      cacheBinding = false;
       audioCacheService = null;
     }
     if (serviceBound) {
@@ -3477,6 +3487,7 @@ public class Audio591682
             stopBlink();
             break;
           case Paused:
+            updatePlayerUi();
             updatePlayPauseButtons(false);
             startBlink();
             break;

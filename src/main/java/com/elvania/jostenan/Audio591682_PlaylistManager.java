@@ -174,7 +174,7 @@ public class Audio591682_PlaylistManager extends IntentService {
                         this.broadcastError(null, id);
                     } else if (newPlaylist != null) {
                         this.setStatus(PlaylistStatus.EXPANDED);
-                        AudioService.onPlaylistExpanded(playlist);
+                        AudioService.onPlaylistExpanded(newPlaylist);
                         if (newPlaylist != null) {
                             final Intent broadcastIntent = new Intent();
                             broadcastIntent.setAction(Audio591682_PlaylistManager.ACTION_PLAYLIST_EXPANDED);

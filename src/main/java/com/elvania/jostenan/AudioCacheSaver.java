@@ -44,19 +44,21 @@ public class AudioCacheSaver extends IntentService {
             return;
         }
         String filename = intent.getStringExtra("com.elvania.jostenan.extra.FILENAME");
-        AudioCacheMap map = AudioCacheService.getMap(filename);
         String action;
-        if (map == null) {
-            action = "com.elvania.jostenan.AudioCacheSaver.broadcast.ERROR";
-        } else if (stopped) {
-            action = "com.elvania.jostenan.AudioCacheSaver.broadcast.CANCELLED";
-        } else {
-            try {
+        try {
+            // The map of a file still being loaded is the one that its load registers.
+            AudioCacheLoader.awaitLoad(filename);
+            AudioCacheMap map = AudioCacheService.getMap(filename);
+            if (map == null) {
+                action = "com.elvania.jostenan.AudioCacheSaver.broadcast.ERROR";
+            } else if (stopped) {
+                action = "com.elvania.jostenan.AudioCacheSaver.broadcast.CANCELLED";
+            } else {
                 map.writeTo(getFileStreamPath(filename));
                 action = "com.elvania.jostenan.AudioCacheSaver.broadcast.SAVED";
-            } catch (IOException | RuntimeException ex) {
-                action = "com.elvania.jostenan.AudioCacheSaver.broadcast.ERROR";
             }
+        } catch (IOException | InterruptedException | RuntimeException ex) {
+            action = "com.elvania.jostenan.AudioCacheSaver.broadcast.ERROR";
         }
         Intent reply = new Intent(action);
         reply.addCategory(Intent.CATEGORY_DEFAULT);

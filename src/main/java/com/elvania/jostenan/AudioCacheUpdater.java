@@ -44,6 +44,7 @@ public class AudioCacheUpdater extends IntentService {
             action = "com.elvania.jostenan.AudioCacheUpdater.broadcast.CANCELLED";
         } else {
             try {
+                AudioCacheLoader.awaitLoad(filename);
                 File file = getFileStreamPath(filename);
                 AudioCacheMap map = AudioCacheService.getMap(filename);
                 if (map == null) {
@@ -55,7 +56,7 @@ public class AudioCacheUpdater extends IntentService {
                 map.setStatus(key, CacheItem.CacheStatus.DOWNLOADED);
                 map.writeTo(file);
                 action = "com.elvania.jostenan.AudioCacheUpdater.broadcast.SAVED";
-            } catch (IOException | RuntimeException ex) {
+            } catch (IOException | InterruptedException | RuntimeException ex) {
                 action = "com.elvania.jostenan.AudioCacheUpdater.broadcast.ERROR";
             }
         }

@@ -309,7 +309,8 @@ public class Playlist {
 
         /**
          * @return the playlist, or null when cancelled or when expanding gave no track; an expander
-         * that has expanded nothing yet builds an empty playlist that carries its id and modes
+         * that has expanded nothing yet builds an empty playlist that carries its id and modes;
+         * in ShuffleMode.SHUFFLE the tracks come out shuffled
          */
         Playlist build() {
             if (cancelled || started && items.isEmpty()) {
@@ -328,6 +329,9 @@ public class Playlist {
             playlist.regularMetadata = new HashMap<>(regularMetadata);
             playlist.trackTitles = new HashMap<>(savedTitles);
             playlist.urls = new HashMap<>(savedUrls);
+            if (shuffleMode == ShuffleMode.SHUFFLE) {
+                playlist.shuffle();
+            }
             return playlist;
         }
 

@@ -13,9 +13,11 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.support.v4.content.LocalBroadcastManager;
+import android.os.Looper;
 import android.support.v7.widget.RecyclerView;
 import android.view.MenuItem;
 import android.widget.ListView;
+import android.widget.TextView;
 
 import com.sun.net.httpserver.HttpServer;
 
@@ -30,6 +32,7 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.util.DataSource;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
 import java.io.OutputStream;
@@ -211,6 +214,57 @@ public class CacheTest {
         assertEquals("Evening Session", player.getCurrentItem().title);
         assertFalse(player.isStreaming());
         assertEquals(Collections.singletonList(DataSource.toDataSource(cache.getFilePath(url))), played);
+    }
+
+    @Test
+    public void downloadAndPlayTakesThePlayerFromAnotherList() throws Exception {
+        ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(60000, 0));
+        AudioService player = (AudioService) harness.services.get(AudioService.class);
+        new Playlist.PlaylistFile(new Playlist("Audio591682/playlist_1", Collections.singletonList(
+                new AudioItem("morning.wav", "Morning", "", AudioItem.Source.ASSET)))).write(app, "Audio591682_playlist.json");
+        Audio591682 other = Robolectric.buildActivity(Audio591682.class).setup().get();
+        await("listed", () -> ((RecyclerView) other.findViewById(R.id.recycler)).getAdapter() != null);
+        assertTrue(((ListView) ((RecyclerView) other.findViewById(R.id.recycler)).getChildAt(0)).getChildAt(0).performClick());
+        await("Morning playing", player::isPlaying);
+
+        // Audio591666's list comes to the player through its manager (as the resources give it)
+        Audio591666 screen = open("/evening.mp3").get();
+        choose(screen, 11);
+        await("playing", () -> player.isPlaying() && "Evening Session".equals(player.getCurrentItem().title));
+        assertEquals("Evening Session", ((TextView) screen.findViewById(R.id.track_title)).getText().toString());
+    }
+
+    @Test
+    public void openingAudio591666KeepsTheSharedCacheFile() throws Exception {
+        AudioCacheMap shared = new AudioCacheMap(2000, null);
+        for (int i = 0; i < 2000; i++) {
+            shared.setPath(base + "/" + i + ".mp3", "/sdcard/" + i + ".mp3");
+        }
+        for (int run = 0; run < 3; run++) { // each time on a new cache service, which loads and saves the file
+            shared.writeTo(app.getFileStreamPath(SHARED_FILE));
+            AudioCacheService.registerMap(SHARED_FILE, null);
+            AudioCacheService.registerMap(OWN_FILE, null);
+            harness = new AppHarness(app).bindServices();
+            Robolectric.buildActivity(Audio591666.class).setup();
+            harness.settle(500, 10000);
+            AudioCacheMap saved = AudioCacheMap.readFrom(app.getFileStreamPath(SHARED_FILE));
+            for (int i = 0; i < 2000; i++) {
+                assertTrue(saved.hasEntry(base + "/" + i + ".mp3"));
+            }
+        }
+    }
+
+    @Test
+    public void aScreenStartedAgainBeforeItConnectsHoldsOneCacheBinding() {
+        for (Class<? extends Activity> type : List.of(Audio591666.class, Audio591682.class)) {
+            // the connections are posted to the main looper, which runs them after these steps
+            ActivityController<? extends Activity> screen = Robolectric.buildActivity(type).create().start().stop().start();
+            Object connection = ReflectionHelpers.getField(screen.get(),
+                    type == Audio591666.class ? "cacheServiceConnection" : "cacheConnection");
+            assertEquals(1, Collections.frequency(shadowOf(app).getBoundServiceConnections(), connection));
+            shadowOf(Looper.getMainLooper()).idle();
+            screen.stop();
+        }
     }
 
     @Test

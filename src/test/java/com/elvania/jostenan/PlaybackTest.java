@@ -126,6 +126,12 @@ public class PlaybackTest {
         assertControls("Theme", "0:00", "2:05", true);
         click(R.id.prev);
         assertControls("Intro", "0:00", "1:05", true);
+        click(R.id.pause); // paused, the controls still show each new track's length
+        click(R.id.next);
+        assertControls("Theme", "0:00", "2:05", false);
+        assertEquals(125_000, ((SeekBar) activity.findViewById(R.id.seekbar)).getMax());
+        click(R.id.prev);
+        assertControls("Intro", "0:00", "1:05", false);
 
         // Another playlist takes the player: this screen's buttons now move only its own cursor.
         Playlist other = new Playlist("Other", Arrays.asList(
@@ -208,6 +214,15 @@ public class PlaybackTest {
 
         option(R.id.stop);
         assertControls("", "0:00", null, false);
+        list().setSelection(20);
+        idle(0);
+        assertTrue(list().getFirstVisiblePosition() > 0);
+        option(R.id.goto_current_track); // the list goes back to Morning, the current row
+        idle(0);
+        assertEquals(0, list().getFirstVisiblePosition());
+        assertNull(ShadowToast.getTextOfLatestToast());
+
+        open(Audio591666.class, null); // no current track yet
         option(R.id.goto_current_track);
         assertEquals(app.getString(R.string.no_current_track), ShadowToast.getTextOfLatestToast());
     }
@@ -254,11 +269,15 @@ public class PlaybackTest {
         run();
     }
 
+    /** Saves Audio591682's list: Morning, Live Radio and more episodes than the screen shows. */
     private void save1682() throws IOException {
-        Playlist list = new Playlist(LIST_1682, Arrays.asList(
+        List<AudioItem> items = new ArrayList<>(Arrays.asList(
                 new AudioItem("morning.wav", "Morning", "", AudioItem.Source.ASSET),
                 new AudioItem(LIVE, "Live Radio", "", AudioItem.Source.STREAM)));
-        new Playlist.PlaylistFile(list).write(app, "Audio591682_playlist.json");
+        for (int i = 1; i <= 20; i++) {
+            items.add(new AudioItem(EVENING + "?" + i, "Episode " + i, "", AudioItem.Source.FILE));
+        }
+        new Playlist.PlaylistFile(new Playlist(LIST_1682, items)).write(app, "Audio591682_playlist.json");
     }
 
     private void register(DataSource source, int durationMs) {

@@ -29,6 +29,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.util.ReflectionHelpers;
 
@@ -117,6 +118,7 @@ public class PlaylistTest {
     }
 
     @Test
+    @Config(qualifiers = "w411dp-h891dp") // a phone wide enough for Refresh on the action bar
     public void refreshShowsSpinnerThenExpandedEpisodes() throws Exception {
         writeList(FILE, savedList(), 0);
         Activity screen = open().get();
@@ -126,7 +128,7 @@ public class PlaylistTest {
         MenuItem refresh = ReflectionHelpers.getField(screen, "refreshMenuItem");
         assertNull(refresh.getActionView());
         assertTrue(screen.getWindow().performPanelIdentifierAction(Window.FEATURE_OPTIONS_PANEL, R.id.refresh, 0));
-        assertNotNull(refresh.getActionView());
+        assertTrue(refresh.getActionView().isShown()); // on the action bar
         assertTrue(harness.runUntil(() -> refresh.getActionView() == null && status() == SAVED, 20000));
         assertEquals(EXPANDED, rows(screen)); // the feed's saved episodes, handed over by the screen
     }

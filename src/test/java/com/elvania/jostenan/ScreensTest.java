@@ -129,6 +129,21 @@ public class ScreensTest {
     }
 
     @Test
+    public void savedShuffleShufflesTheListOfAFreshStart() {
+        app.getSharedPreferences("com.elvania.jostenan.AudioActivity", Context.MODE_PRIVATE).edit()
+                .putString("PLAYLIST_MODE", "SHUFFLE").commit();
+        ReflectionHelpers.setStaticField(Playlist.class, "random", new Random(1));
+        Audio591666 screen = open(Audio591666.class);
+        List<String> order = new ArrayList<>(List.of(array(screen, "titles")));
+        Collections.shuffle(order, new Random(1));
+        assertEquals(order, titles(player().getPlaylist().getItems()));
+        ListView list = list(screen);
+        for (int row = 0; row < list.getCount(); row++) {
+            assertEquals(order.get(row), text(list.getAdapter().getView(row, null, list), R.id.row_title));
+        }
+    }
+
+    @Test
     public void repeatButtonCyclesAndMenuItemsSetEachMode() {
         Audio591666 screen = open(Audio591666.class);
         Playlist playlist = playlist(screen);
