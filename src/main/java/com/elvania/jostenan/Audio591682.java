@@ -85,7 +85,7 @@ public class Audio591682
   /** Whether the cache service is bound to the activity. */
   private boolean cacheBound;
   /** Whether the cache service is being bound to the activity. */
-  private boolean cacheBinding = false;
+  private boolean cacheBindRequested = false;
   /** The audio cache service. */
   private AudioCacheService audioCacheService;
   /** The receiver for the ringtone service. */
@@ -2273,8 +2273,8 @@ public class Audio591682
       }
     }
     if (!cacheBound
-        && !cacheBinding) {
-      cacheBinding = true;
+        && !cacheBindRequested) {
+      cacheBindRequested = true;
       bindService(
           new Intent(this, AudioCacheService.class),
           cacheConnection,
@@ -2298,7 +2298,7 @@ public class Audio591682
     if (cacheBound) {
       unbindService(cacheConnection);
       cacheBound = false;
-      cacheBinding = false;
+      cacheBindRequested = false;
       audioCacheService = null;
     }
     if (serviceBound) {
