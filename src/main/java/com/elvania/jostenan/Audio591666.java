@@ -900,7 +900,7 @@ public class Audio591666 extends AndromoActivity implements
         }
         playOnLoad = false;
 
-        // When the manager holds no playlist: an expandable playlist is loaded from the saved
+        // When the manager is not busy: an expandable playlist is loaded from the saved
         // file. It uses a maximum age of one day (86400000 ms) unless track info was showing or
         // pending, in which case any age is accepted so the dialog's state is not lost to a
         // refetch. A non-expandable playlist is built directly from the resource arrays.
@@ -930,6 +930,9 @@ public class Audio591666 extends AndromoActivity implements
             if (savedInstanceState == null) {
                 needRefresh = playlistExpandable = Playlist.isExpandable(this, R.array.Audio591666_track_types, R.array.Audio591666_track_files);
             }
+            // The list the manager holds is shown until its broadcasts deliver the new one.
+            playlist = Audio591666_PlaylistManager.getCurrentPlaylist();
+            refreshPlaylistView();
 
             // If the manager is still expanding from an earlier instance, the spinner is resumed
             // so the user sees work in progress.
@@ -1674,7 +1677,7 @@ public class Audio591666 extends AndromoActivity implements
             cacheTask = null;
         }
         
-        if (cacheBound) {
+        if (cacheBound || cacheBindRequested) {
             unbindService(cacheServiceConnection);
             cacheBound = false;
             cacheBindRequested = false;
@@ -1682,7 +1685,7 @@ public class Audio591666 extends AndromoActivity implements
         }
 
         // Unbinding resets bindRequested so the next onStart binds again.
-        if (serviceBound) {
+        if (serviceBound || bindRequested) {
             unbindService(audioServiceConnection);
             serviceBound = false;
             bindRequested = false;

@@ -238,6 +238,7 @@ public class Audio591666_PlaylistManager extends IntentService {
                     if (cancelled) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         sendErrorBroadcast((String)null, p.id);
+                        return;
                     } else {
                         if (p != null) {
                             final Resources resources = getResources();
@@ -336,6 +337,8 @@ public class Audio591666_PlaylistManager extends IntentService {
                         setStatus(PlaylistStatus.FRESH);
                         AudioService.onPlaylistLoaded(playlist);
                     }
+                } else if (playlistFile.isFailed()) {
+                    setStatus(PlaylistStatus.ERROR_LOADING);
                 }
             } catch (FileNotFoundException e) {
                 // A missing file is reported as NOT_FOUND rather than as a load error.

@@ -1725,6 +1725,9 @@ public class Audio591682
             R.array.Audio591682_track_files);
         needRefreshAction = playlistExpandable;
       }
+      // The list the manager holds is shown until its broadcasts deliver the new one.
+      playlist = Audio591682_PlaylistManager.getLoadedPlaylist();
+      refreshList();
       // The spinner is started again if an expansion was already running before recreation.
       if (Audio591682_PlaylistManager.isExpanding(this)) {
         showRefreshItem();
@@ -2197,7 +2200,7 @@ public class Audio591682
     playerType =
         PodcastPreferences.getPlayerType(this);
     // serviceBinding keeps a second bind from starting before onServiceConnected runs. onStop
-    // clears it only when the service was bound.
+    // unbinds and clears it, whether or not the service was connected yet.
     if (!serviceBound
         && !serviceBinding) {
       serviceBinding = true;
@@ -2295,13 +2298,13 @@ public class Audio591682
       cacheTask.cancel(true);
       cacheTask = null;
     }
-    if (cacheBound) {
+    if (cacheBound || cacheBindRequested) {
       unbindService(cacheConnection);
       cacheBound = false;
       cacheBindRequested = false;
       audioCacheService = null;
     }
-    if (serviceBound) {
+    if (serviceBound || serviceBinding) {
       unbindService(playerConnection);
       serviceBound = false;
       serviceBinding = false;

@@ -145,6 +145,7 @@ public class Audio591682_PlaylistManager extends IntentService {
                     if (cancelled) { // cancelled before we got to work
                         this.setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         this.broadcastError(null, playlist.id);
+                        return;
                     } else if (playlist != null) {
                         final Resources resources = this.getResources();
                         if (resources != null) {
@@ -234,6 +235,8 @@ public class Audio591682_PlaylistManager extends IntentService {
                         this.setStatus(PlaylistStatus.FRESH);
                         AudioService.onPlaylistLoaded(playlist);
                     }
+                } else if (this.playlistFile.isFailed()) {
+                    this.setStatus(PlaylistStatus.ERROR_LOADING);
                 }
             } catch (final FileNotFoundException e) { // file not found
                 this.setStatus(PlaylistStatus.NOT_FOUND);

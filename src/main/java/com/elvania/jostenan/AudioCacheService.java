@@ -646,14 +646,19 @@ public class AudioCacheService extends Service implements AudioCacheApi {
 
     /**
      * If a map is already registered under the file name, it is reused and given this service's
-     * listeners. If merge is set, the present entries are merged into it. Otherwise a new empty
-     * map is registered and filled by an asynchronous load. currentFile is updated in both cases.
+     * listeners. If merge is set, the present entries are merged into it. Otherwise a new map,
+     * holding the present entries if merge is set, is registered and filled by an asynchronous
+     * load. currentFile is updated in both cases.
      */
     private void switchCache(String filename, boolean merge) {
         AudioCacheMap other = AudioCacheService.getMap(filename);
         if (other == null) {
+            AudioCacheMap previous = cache;
             cache = new AudioCacheMap(getDefaultCacheSize(), deletionListener);
             cache.statusListener = statusForwarder;
+            if (merge) {
+                cache.mergeFrom(previous);
+            }
             registerMap(filename, cache);
             startLoader(filename);
         } else {
@@ -756,8 +761,11 @@ public class AudioCacheService extends Service implements AudioCacheApi {
                 String path = intent.getStringExtra("com.elvania.jostenan.extra.TO_PATH");
 
                 cache.setStatus(key, CacheItem.CacheStatus.DOWNLOADING);
-                // Downloads started elsewhere are tracked too, so their completion is counted
-                // against activeDownloads.
+                // Downloads started elsewhere are counted in activeDownloads and tracked too, so
+                // their completion lowers the count they raised.
+                if (!isQueued(key)) {
+                    activeDownloads++;
+                }
                 trackDownload(key);
                 Intent notifier = new Intent();
                 notifier.setAction("com.elvania.jostenan.AudioCache.broadcast.DOWNLOADING");
@@ -839,6 +847,10 @@ public class AudioCacheService extends Service implements AudioCacheApi {
                         // can send them back in its SAVED broadcast.
                         notifier.putExtras(intent.getExtras());
                     }
+                    if (cache.hasEntry(key)) {
+                        // The current map holds the key too, so autoplay was sent above.
+                        notifier.putExtra("com.elvania.jostenan.extra.AUTOPLAY", false);
+                    }
                     notifier.putExtra("com.elvania.jostenan.extra.AUDIO_CACHE_FILENAME", cacheFilename);
                     notifier.putExtra("com.elvania.jostenan.extra.KEY", key);
                     notifier.putExtra("com.elvania.jostenan.extra.PATH", localPath);
@@ -915,13 +927,14 @@ public class AudioCacheService extends Service implements AudioCacheApi {
 
                 // if a custom error message was set, broadcast that
                 String errorMessage = intent.getStringExtra("com.elvania.jostenan.extra.ERROR_MESSAGE");
-                // A custom message is sent in the FILE extra, not in ERROR_MESSAGE as
-                // broadcastErrorMessage does. Receivers must read it from there.
+                // A custom message is sent in ERROR_MESSAGE with the key in FILE, as
+                // broadcastErrorMessage does.
                 if (errorMessage != null && errorMessage.length() > 0) {
                     Intent errorIntent = new Intent();
                     errorIntent.setAction("com.elvania.jostenan.AudioCache.broadcast.ERROR");
                     errorIntent.addCategory(Intent.CATEGORY_DEFAULT);
-                    errorIntent.putExtra("com.elvania.jostenan.extra.FILE", errorMessage);
+                    errorIntent.putExtra("com.elvania.jostenan.extra.ERROR_MESSAGE", errorMessage);
+                    errorIntent.putExtra("com.elvania.jostenan.extra.FILE", key);
                     broadcastManager.sendBroadcast(errorIntent);
                 } else {
                     broadcastError();
@@ -1166,10 +1179,10 @@ public class AudioCacheService extends Service implements AudioCacheApi {
      */
 
     public boolean deleteCache(final String path) {
-        // Deleting requires an entry that is cached and a network that is available; otherwise
-        // nothing is done and false is returned.
+        // Deleting requires an entry that is cached; otherwise nothing is done and false is
+        // returned.
         boolean continueOn = cache != null && path != null && path.length() > 0 &&
-                NetworkStatus.isNetworkAvailable() && cache.isCached(path);
+                cache.isCached(path);
 
         if (continueOn) {
             final String filename = path;

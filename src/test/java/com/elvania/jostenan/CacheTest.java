@@ -294,12 +294,23 @@ public class CacheTest {
         File track = seed(OWN_FILE, url, 0);
         Audio591666 screen = open("/evening.mp3").get();
         await("loaded", () -> cache.getCacheItem(url).available);
+        choose(screen, 12); // already in: nothing to download, no notification left
+        assertTrue(shadowOf(cache).isForegroundStopped());
 
         choose(screen, 19);
         await("deleted", () -> !cache.getCacheItem(url).available);
         assertFalse(track.exists());
         assertEquals(CacheItem.CacheStatus.READY, status(url));
         assertEquals(track.getPath(), received("DELETED", "FROM_URI", url).getStringExtra(X + "TO_PATH"));
+    }
+
+    @Test
+    public void theFirstCacheFileChosenKeepsWhatTheServiceHeld() {
+        String url = base + "/evening.mp3";
+        cache.setProgress2(url, 42000);
+        cache.setCurrentFile(OWN_FILE); // not saved yet
+        harness.settle(300, 10000);
+        assertEquals(42000, cache.getCacheItem(url).progress);
     }
 
     @Test
@@ -321,7 +332,8 @@ public class CacheTest {
         await("refused", () -> status(page) == CacheItem.CacheStatus.ERROR);
         String path = cache.getFilePath(page);
         assertFalse(cache.getCacheItem(page).available || new File(path).exists() || new File(path + ".part").exists());
-        assertNotNull(received("ERROR", "FILE", "The server sent text/html, not audio: " + page));
+        assertEquals(page, received("ERROR", "ERROR_MESSAGE", "The server sent text/html, not audio: " + page)
+                .getStringExtra(X + "FILE"));
 
         String missing = base + "/missing.mp3";
         rowItem(controller.get()).uri = missing;

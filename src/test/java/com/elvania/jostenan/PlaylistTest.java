@@ -153,6 +153,17 @@ public class PlaylistTest {
     }
 
     @Test
+    public void screenRecreatedWhileExpandingKeepsItsList() throws Exception {
+        writeList(FILE, savedList(), 0);
+        ActivityController<Audio591682> controller = open();
+        gate = new CountDownLatch(1);
+        assertTrue(controller.get().getWindow().performPanelIdentifierAction(Window.FEATURE_OPTIONS_PANEL, R.id.refresh, 0));
+        assertTrue(harness.runUntil(() -> status() == EXPANDING, 10000));
+        controller.recreate(); // turned while the feed is fetched
+        assertEquals(asList("Morning"), rows(controller.get()));
+    }
+
+    @Test
     public void managerLoadsFreshFileAndReportsStaleOrMissing() throws Exception {
         assertReply("PLAYLIST_NOT_LOADED", NOT_FOUND, run(1, load(M82, FILE, DAY)));
         Playlist list = savedList();
@@ -207,6 +218,20 @@ public class PlaylistTest {
         assertTrue(harness.runUntil(() -> broadcasts.size() > before, 20000));
         assertReply("ERROR", CANCELLED_EXPANDING, broadcasts.get(before));
         assertSame(expanded, getLoadedPlaylist());
+    }
+
+    @Test
+    public void managersCancelledBeforeExpandingReportItOnce() {
+        setLoadedPlaylist(savedList());
+        setCurrentPlaylist(new Playlist("Audio591666/playlist_0", asList(new AudioItem("intro.wav", "Intro", "", Source.ASSET))));
+        for (String prefix : asList(M82, M66)) {
+            app.startService(intent(prefix, "CANCEL", FILE));
+            harness.deliverStarted();
+            Intent reply = run(1, intent(prefix, "EXPAND", FILE));
+            harness.settle(300, 5000);
+            assertSame(reply, broadcasts.get(broadcasts.size() - 1));
+            assertReply("ERROR", CANCELLED_EXPANDING, reply);
+        }
     }
 
     @Test
