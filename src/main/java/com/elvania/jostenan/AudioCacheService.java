@@ -927,15 +927,8 @@ public class AudioCacheService extends Service implements AudioCacheApi {
 
                 // if a custom error message was set, broadcast that
                 String errorMessage = intent.getStringExtra("com.elvania.jostenan.extra.ERROR_MESSAGE");
-                // A custom message is sent in ERROR_MESSAGE with the key in FILE, as
-                // broadcastErrorMessage does.
                 if (errorMessage != null && errorMessage.length() > 0) {
-                    Intent errorIntent = new Intent();
-                    errorIntent.setAction("com.elvania.jostenan.AudioCache.broadcast.ERROR");
-                    errorIntent.addCategory(Intent.CATEGORY_DEFAULT);
-                    errorIntent.putExtra("com.elvania.jostenan.extra.ERROR_MESSAGE", errorMessage);
-                    errorIntent.putExtra("com.elvania.jostenan.extra.FILE", key);
-                    broadcastManager.sendBroadcast(errorIntent);
+                    broadcastErrorMessage(key, errorMessage);
                 } else {
                     broadcastError();
                 }
