@@ -1,6 +1,7 @@
 package com.elvania.jostenan;
 
 import android.Manifest;
+import android.app.AlertDialog;
 import android.app.Dialog;
 import android.app.PendingIntent;
 import android.app.ProgressDialog;
@@ -44,6 +45,7 @@ import android.view.WindowManager;
 import android.widget.ImageButton;
 import android.widget.ImageView;
 import android.widget.LinearLayout;
+import android.widget.ProgressBar;
 import android.widget.ScrollView;
 import android.widget.SeekBar;
 import android.widget.TextView;
@@ -1771,11 +1773,11 @@ public class Audio591682
             li.inflate(R.layout.audio_track_info, null);
         // Builds the track info dialog around the inflated view. Closing or cancelling it clears
         // showingTrackInfo, so the dialog is not shown again after recreation.
-        android.support.v7.app.c.a_2 builder =
-            new android.support.v7.app.c.a_2(this).
-                a();
-        result = builder.a(trackInfoView).
-            a(new DialogInterface.
+        AlertDialog.Builder builder =
+            new AlertDialog.Builder(this).
+                setCancelable(true);
+        result = builder.setView(trackInfoView).
+            setPositiveButton(android.R.string.ok, new DialogInterface.
                 OnClickListener() {
               @Override
               public void onClick(
@@ -1783,14 +1785,14 @@ public class Audio591682
                   int which) {
                 showingTrackInfo = false;
               }
-            }).a(new DialogInterface.
+            }).setOnCancelListener(new DialogInterface.
                 OnCancelListener() {
               @Override
               public void onCancel(
                   DialogInterface dialog) {
                 showingTrackInfo = false;
               }
-            }).b();
+            }).create();
         break;
       case 3:
         ProgressDialog progress =
@@ -3390,7 +3392,7 @@ public class Audio591682
     if (refreshMenuItem != null) {
       // Starts the refresh spinner. Without the menu item, progressRunning defers it until
       // onCreateOptionsMenu.
-      android.support.v4.view.g.b(refreshMenuItem);
+      refreshMenuItem.setActionView(new ProgressBar(this));
       progressRunning = false;
     } else {
       progressRunning = true;
@@ -3402,7 +3404,7 @@ public class Audio591682
    */
   private void hideRefreshItem() {
     if (refreshMenuItem != null) {
-      android.support.v4.view.g.a(refreshMenuItem);
+      refreshMenuItem.setActionView(null);
     }
     progressRunning = false;
   }
@@ -3419,12 +3421,12 @@ public class Audio591682
       DialogInterface.OnClickListener okListener,
       DialogInterface.OnCancelListener cancelListener) {
     // OK and Cancel both go to okListener, which tells them apart by the button code.
-    new android.support.v7.app.c.a_2(this).
-        b(messageTextId).
-        a(okListener).
-        b(okListener).
-        a(cancelListener).
-        b().
+    new AlertDialog.Builder(this).
+        setMessage(messageTextId).
+        setPositiveButton(android.R.string.ok, okListener).
+        setNegativeButton(android.R.string.cancel, okListener).
+        setOnCancelListener(cancelListener).
+        create().
         show();
   }
 
