@@ -2034,7 +2034,7 @@ public class Audio591682
               // Save long-term reference until completion.
               trackInfoItem = item;
               LiveStreamInfoTask liveTask =
-                  new LiveStreamInfoTask(new Audio591682$16(this, item));
+                  new LiveStreamInfoTask(new Audio591682_LiveStreamInfoListener(this, item));
               trackInfoTask = liveTask;
               liveTask.execute(new String[]{item.uri});
             } else {
@@ -2046,7 +2046,7 @@ public class Audio591682
             // Save long-term reference until completion.
             trackInfoItem = item;
             TrackInfoTask.Listener listener =
-                new Audio591682$17(this, item);
+                new Audio591682_TrackInfoListener(this, item);
             // Asset tracks are read from the APK, under the playlist folder when one is set.
             // Example: folder "music" and uri "a.mp3" give "music/a.mp3".
             if (item.isAsset()) {
@@ -2071,7 +2071,7 @@ public class Audio591682
                 trackInfoItem = null;
                 if (handler != null) {
                   // Show what the item itself has.
-                  handler.post(new Audio591682$18(this, item));
+                  handler.post(new Audio591682_ItemInfoFallback(this, item));
                 }
               }
             } else {

@@ -3,10 +3,10 @@ package com.elvania.jostenan;
 /**
  * Fills the activity's track-info fields from the lookup result and shows the info dialog.
  */
-final class Audio591682$17 implements TrackInfoTask.Listener {
+final class Audio591682_TrackInfoListener implements TrackInfoTask.Listener {
 	final Audio591682 activity;
 	final AudioItem item;	
-    Audio591682$17(Audio591682 activity, AudioItem item) {
+    Audio591682_TrackInfoListener(Audio591682 activity, AudioItem item) {
 		this.activity = activity;
 		this.item = item;
 	}

@@ -4,10 +4,10 @@ package com.elvania.jostenan;
  * Fallback that shows the info dialog with only the item's own title and description, leaving the
  * other fields blank.
  */
-final class Audio591682$18 implements Runnable {
+final class Audio591682_ItemInfoFallback implements Runnable {
 	final AudioItem item;
     final Audio591682 activity;	
-	Audio591682$18(Audio591682 activity, AudioItem item) {
+	Audio591682_ItemInfoFallback(Audio591682 activity, AudioItem item) {
 		this.activity = activity;
 		this.item = item;
 	}

@@ -5,9 +5,9 @@ import android.widget.Toast;
 /**
  * Closes dialog 3 and shows a long toast when track info cannot be fetched.
  */
-final class Audio591682$19 implements Runnable {
+final class Audio591682_NoTrackInfoToast implements Runnable {
 	final Audio591682 activity;	
-	Audio591682$19(Audio591682 activity) {
+	Audio591682_NoTrackInfoToast(Audio591682 activity) {
 		this.activity = activity;
 	}
 

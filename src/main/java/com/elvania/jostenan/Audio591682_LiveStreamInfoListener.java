@@ -1,9 +1,9 @@
 package com.elvania.jostenan;
 
-final class Audio591682$16 implements LiveStreamInfoTask.Listener {
+final class Audio591682_LiveStreamInfoListener implements LiveStreamInfoTask.Listener {
     final AudioItem item;
     final Audio591682 activity;	
-	Audio591682$16(Audio591682 activity, AudioItem item) {
+	Audio591682_LiveStreamInfoListener(Audio591682 activity, AudioItem item) {
 		this.activity = activity;
 		this.item = item;
 	}
@@ -27,6 +27,6 @@ final class Audio591682$16 implements LiveStreamInfoTask.Listener {
 		}
 		activity.trackInfoTask = null;
 		activity.trackInfoItem = null;
-		activity.runOnUiThread(new Audio591682$19(activity));
+		activity.runOnUiThread(new Audio591682_NoTrackInfoToast(activity));
 	}
 }
