@@ -5,28 +5,29 @@ package com.elvania.jostenan;
  * other fields blank.
  */
 final class Audio591682_ItemInfoFallback implements Runnable {
-	final AudioItem item;
-    final Audio591682 activity;	
-	Audio591682_ItemInfoFallback(Audio591682 activity, AudioItem item) {
-		this.activity = activity;
-		this.item = item;
-	}
+    final AudioItem item;
+    final Audio591682 activity;
 
-	@Override
-	public final void run() {
-		activity.removeDialog(3);
-		activity.checkConnectionAndClearAlbumArt();
-		// Album art is filled in here before the fields are set, whereas the listener fills it in
-		// afterwards.
-		activity.populateTrackInfoAlbumArt();			
-		activity.trackInfoTitle = item.title;
-		activity.trackInfoArtist = "";
-		activity.trackInfoAlbum = "";
-		activity.trackInfoYear = "";			
-		activity.trackInfoShoutcast = "";
-		activity.trackInfoDescription = item.description;
-		activity.refreshTrackInfo();
-		activity.showingTrackInfo = true;
-		activity.showDialog(2);
-	}
+    Audio591682_ItemInfoFallback(Audio591682 activity, AudioItem item) {
+        this.activity = activity;
+        this.item = item;
+    }
+
+    @Override
+    public final void run() {
+        activity.removeDialog(3);
+        activity.checkConnectionAndClearAlbumArt();
+        // Album art is filled in here before the fields are set, whereas the listener fills it in
+        // afterwards.
+        activity.populateTrackInfoAlbumArt();
+        activity.trackInfoTitle = item.title;
+        activity.trackInfoArtist = "";
+        activity.trackInfoAlbum = "";
+        activity.trackInfoYear = "";
+        activity.trackInfoShoutcast = "";
+        activity.trackInfoDescription = item.description;
+        activity.refreshTrackInfo();
+        activity.showingTrackInfo = true;
+        activity.showDialog(2);
+    }
 }

@@ -2,31 +2,32 @@ package com.elvania.jostenan;
 
 final class Audio591682_LiveStreamInfoListener implements LiveStreamInfoTask.Listener {
     final AudioItem item;
-    final Audio591682 activity;	
-	Audio591682_LiveStreamInfoListener(Audio591682 activity, AudioItem item) {
-		this.activity = activity;
-		this.item = item;
-	}
+    final Audio591682 activity;
 
-	@Override
-	public final void onStreamMetadata(StreamMetadata response) {
-		activity.onTrackInfoReady(item, response);
-	}
+    Audio591682_LiveStreamInfoListener(Audio591682 activity, AudioItem item) {
+        this.activity = activity;
+        this.item = item;
+    }
 
-	@Override
-	public final void onError(String s, int i) {
-		// Only codes -3 and -1 keep the failing url for the activity; other codes are dropped.
-		switch (i) {
-		case -3:
-		case -1:
-			activity.lastErrorHtml = s;
-			break;
+    @Override
+    public final void onStreamMetadata(StreamMetadata response) {
+        activity.onTrackInfoReady(item, response);
+    }
 
-		default:
-			break;
-		}
-		activity.trackInfoTask = null;
-		activity.trackInfoItem = null;
-		activity.runOnUiThread(new Audio591682_NoTrackInfoToast(activity));
-	}
+    @Override
+    public final void onError(String url, int code) {
+        // Only these two codes keep the failing url for the activity; other codes are dropped.
+        switch (code) {
+        case LiveStreamInfoTask.ERROR_NOT_STATUS_PAGE:
+        case LiveStreamInfoTask.ERROR_UNAVAILABLE:
+            activity.lastErrorHtml = url;
+            break;
+
+        default:
+            break;
+        }
+        activity.trackInfoTask = null;
+        activity.trackInfoItem = null;
+        activity.runOnUiThread(new Audio591682_NoTrackInfoToast(activity));
+    }
 }
