@@ -784,11 +784,11 @@ public class Audio591666 extends AndromoActivity implements
                         audioService.setAutoPlay(false);
                         audioService.seekTo(0);
                         if (cacheService != null) {
-                            cacheService.setProgress2(playlist.getEntry(position), 0);
+                            cacheService.setProgress(playlist.getEntry(position), 0);
                         }
                         updated = true;
                     } else if (cacheService != null) {
-                        cacheService.setProgress2(playlist.getEntry(position), 0);
+                        cacheService.setProgress(playlist.getEntry(position), 0);
                         updated = true;
                     }
                     if (updated) {

@@ -1317,13 +1317,13 @@ public class Audio591682
             audioService.setAutoPlay(false);
             audioService.seekTo(0);
             if (audioCacheService != null) {
-              audioCacheService.setProgress2(
+              audioCacheService.setProgress(
                   playlist.getEntry(index),
                   0);
             }
             refresh = true;
           } else if (audioCacheService != null) {
-            audioCacheService.setProgress2(
+            audioCacheService.setProgress(
                 playlist.getEntry(index),
                 0);
             refresh = true;

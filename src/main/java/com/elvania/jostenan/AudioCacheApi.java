@@ -10,7 +10,7 @@ public interface AudioCacheApi {
     void setComplete(String key, boolean complete);
 
     /** Sets the track's progress: the download progress or the saved playback position. */
-    void setProgress2(String key, int progress);
+    void setProgress(String key, int progress);
 
     void setProgressStatus(String key, int progress, CacheItem.CacheStatus status);
 }

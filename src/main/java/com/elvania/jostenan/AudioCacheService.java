@@ -1268,7 +1268,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
      */
 
     @Override
-    public void setProgress2(String key, int progress) {
+    public void setProgress(String key, int progress) {
         if (cache != null) {
             cache.setProgress(key, progress);
         }

@@ -307,7 +307,7 @@ public class CacheTest {
     @Test
     public void theFirstCacheFileChosenKeepsWhatTheServiceHeld() {
         String url = base + "/evening.mp3";
-        cache.setProgress2(url, 42000);
+        cache.setProgress(url, 42000);
         cache.setCurrentFile(OWN_FILE); // not saved yet
         harness.settle(300, 10000);
         assertEquals(42000, cache.getCacheItem(url).progress);
