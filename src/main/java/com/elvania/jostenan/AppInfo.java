@@ -10,15 +10,15 @@ public final class AppInfo {
     }
 
     /**
-     * @param colorIndex the app's colour index (see getColorIndex); the name is the same for all
+     * @param accentColor the app's accent colour (see getAccentColor); the name is the same for all
      * @return the app's label
      */
-    static String getAppName(Context context, int colorIndex) {
+    static String getAppName(Context context, int accentColor) {
         return context.getApplicationInfo().loadLabel(context.getPackageManager()).toString();
     }
 
     /** @return the theme's accent colour, or -1 when the theme has none */
-    static int getColorIndex(Context context) {
+    static int getAccentColor(Context context) {
         int color = ThemeUtils.getColor(context, android.R.attr.colorAccent);
         return color != 0 ? color : -1;
     }

@@ -859,7 +859,7 @@ public class Audio591666 extends AndromoActivity implements
         layoutManager = new LinearLayoutManager(this);
         recyclerView.setLayoutManager(layoutManager);
         if (accentColor == -1) {
-            accentColor = AppInfo.getColorIndex(this);
+            accentColor = AppInfo.getAccentColor(this);
         }
 
         // True when a track info dialog was showing or being fetched before the restart

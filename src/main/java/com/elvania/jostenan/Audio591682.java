@@ -74,8 +74,8 @@ public class Audio591682
   private int indicatorColor = 0xDFFFFFFF;
   /** The background color of the playback controls. */
   private int toolbarColor;
-  /** Index used for the default "listening to" text. */
-  int appColorIndex = -1;
+  /** Accent colour passed for the default "listening to" text. */
+  int accentColor = -1;
   /** Whether the service is bound to the activity. */
   private boolean serviceBound = false;
   /** Whether the service is being bound to the activity. */
@@ -937,7 +937,7 @@ public class Audio591682
               getString(R.string.listening_to,
                   AppInfo.getAppName(
                       this,
-                      appColorIndex));
+                      accentColor));
         }
         Intent myIntent =
             new Intent(Intent.ACTION_SEND);
@@ -1062,7 +1062,7 @@ public class Audio591682
                     getString(R.string.listening_to,
                         AppInfo.getAppName(
                             this,
-                            appColorIndex));
+                            accentColor));
               }
               myIntent =
                   new Intent(Intent.ACTION_SEND);
@@ -1627,9 +1627,9 @@ public class Audio591682
     recyclerView.setLayoutManager(
         layoutManager);
 
-    if (appColorIndex == -1) {
-      appColorIndex =
-          AppInfo.getColorIndex(this);
+    if (accentColor == -1) {
+      accentColor =
+          AppInfo.getAccentColor(this);
     }
 
     boolean gettingTrackInfo;
