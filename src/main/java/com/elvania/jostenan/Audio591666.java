@@ -63,7 +63,7 @@ public class Audio591666 extends AndromoActivity implements
 
     
     private static final String BUNDLE_KEY_GETTING_TRACK_INFO = "GettingTrackInfo";
-    private static final String BUNDLE_KEY_LAST_BAD7_HTML = "LastBad7Html";
+    private static final String BUNDLE_KEY_LAST_ERROR_URL = "LastBad7Html";
     private static final String BUNDLE_KEY_SHOWING_TRACK_INFO = "ShowingTrackInfo";
     private static final String BUNDLE_KEY_TRACK_INFO_ALBUM = "TrackInfoAlbum";
     private static final String BUNDLE_KEY_TRACK_INFO_ARTIST = "TrackInfoArtist";
@@ -131,7 +131,7 @@ public class Audio591666 extends AndromoActivity implements
     protected LinearLayoutManager layoutManager;
 
     boolean showingTrackInfo;
-    volatile String lastHtml;
+    volatile String lastErrorUrl;
 
     String trackInfoAlbum;
     String trackInfoArtist;
@@ -870,7 +870,7 @@ public class Audio591666 extends AndromoActivity implements
         if (savedInstanceState != null) {
             trackInfoPending = savedInstanceState.getBoolean(BUNDLE_KEY_SHOWING_TRACK_INFO);
             showingTrackInfo = trackInfoPending;
-            lastHtml = savedInstanceState.getString(BUNDLE_KEY_LAST_BAD7_HTML);
+            lastErrorUrl = savedInstanceState.getString(BUNDLE_KEY_LAST_ERROR_URL);
             pendingItem = (AudioItem) savedInstanceState.getParcelable(BUNDLE_KEY_GETTING_TRACK_INFO);
             if (pendingItem != null) {
                 trackInfoPending = true;
@@ -1357,7 +1357,7 @@ public class Audio591666 extends AndromoActivity implements
                 return;
             }
             // Live streams are fetched over HTTP only when isDifferentFromLast says the URL
-            // differs from lastHtml. Otherwise the dialog opens with empty stream info.
+            // differs from lastErrorUrl. Otherwise the dialog opens with empty stream info.
             if (item.source.isLiveStream()) {
                 if (isDifferentFromLast(item.uri)) {
                     pendingItem = item;
@@ -1372,7 +1372,7 @@ public class Audio591666 extends AndromoActivity implements
                             // A status page that can't be had (-1) or isn't one (-3) is not asked
                             // for again; the progress dialog closes with a toast.
                             if (code == -1 || code == -3) {
-                                lastHtml = url;
+                                lastErrorUrl = url;
                             }
                             mInfoTask = null;
                             pendingItem = null;
@@ -1576,7 +1576,7 @@ public class Audio591666 extends AndromoActivity implements
             outState.putParcelable(BUNDLE_KEY_GETTING_TRACK_INFO, pendingItem);
         }
 
-        outState.putString(BUNDLE_KEY_LAST_BAD7_HTML, lastHtml);
+        outState.putString(BUNDLE_KEY_LAST_ERROR_URL, lastErrorUrl);
         outState.putBoolean(BUNDLE_KEY_SHOWING_TRACK_INFO, showingTrackInfo);
         // The scroll offset is read from the live view only while the dialog shows. Otherwise the
         // last stored value stays in the field and is not written to the bundle.
@@ -2157,7 +2157,7 @@ public class Audio591666 extends AndromoActivity implements
     }
 
     private boolean isDifferentFromLast(String url) {
-        return url != null && !url.equals(lastHtml);
+        return url != null && !url.equals(lastErrorUrl);
     }
 
     private void loadPlaylistWithMaxAge(long maxAge) {

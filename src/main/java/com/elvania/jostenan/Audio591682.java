@@ -159,7 +159,7 @@ public class Audio591682
   /** Running track info task, if any. */
   TrackInfoTask trackInfoTask;
   /** Saved as "LastBad7Html"; a live stream URI equal to it is not queried. */
-  volatile String lastErrorHtml;
+  volatile String lastErrorUrl;
   /** Is the track info dialog showing? */
   boolean showingTrackInfo;
   /** Whether playlist is expandable. */
@@ -633,7 +633,7 @@ public class Audio591682
           showingTrackInfo = true;
           showDialog(2);
           // The result is discarded, so this call changes nothing.
-          isNewErrorHtml(item.uri);
+          isNewErrorUrl(item.uri);
         }
       });
     }
@@ -1638,7 +1638,7 @@ public class Audio591682
           savedInstanceState.getBoolean("ShowingTrackInfo");
       this.showingTrackInfo =
           gettingTrackInfo;
-      lastErrorHtml =
+      lastErrorUrl =
           savedInstanceState.getString("LastBad7Html");
       trackInfoItem =
           (AudioItem) savedInstanceState.
@@ -2030,7 +2030,7 @@ public class Audio591682
         if (item != null) {
           if (item.source.isLiveStream()) {
             // This is a live stream, so retrieve its metadata.
-            if (isNewErrorHtml(item.uri)) {
+            if (isNewErrorUrl(item.uri)) {
               // Save long-term reference until completion.
               trackInfoItem = item;
               LiveStreamInfoTask liveTask =
@@ -2385,12 +2385,12 @@ public class Audio591682
 
   /**
    * Compare a live stream URI with the saved value.
-   * @param errorHtml The URI to check.
+   * @param uri The URI to check.
    * @return true if the URI is non-null and differs from the saved value.
    */
-  private boolean isNewErrorHtml(
-      String errorHtml) {
-    return errorHtml != null && !errorHtml.equals(lastErrorHtml);
+  private boolean isNewErrorUrl(
+      String uri) {
+    return uri != null && !uri.equals(lastErrorUrl);
   }
 
   @Override
@@ -2413,7 +2413,7 @@ public class Audio591682
     }
     outState.putString(
         "LastBad7Html",
-        lastErrorHtml);
+        lastErrorUrl);
     outState.putBoolean(
             "ShowingTrackInfo",
             showingTrackInfo);

@@ -20,7 +20,7 @@ final class Audio591682_LiveStreamInfoListener implements LiveStreamInfoTask.Lis
         switch (code) {
         case LiveStreamInfoTask.ERROR_NOT_STATUS_PAGE:
         case LiveStreamInfoTask.ERROR_UNAVAILABLE:
-            activity.lastErrorHtml = url;
+            activity.lastErrorUrl = url;
             break;
 
         default:

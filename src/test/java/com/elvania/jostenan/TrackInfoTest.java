@@ -248,7 +248,7 @@ public class TrackInfoTest {
                 assertTrue(harness.runUntil(() -> ShadowToast.getLatestToast() != null, 15000));
                 assertEquals("Unable to get the track info.", ShadowToast.getTextOfLatestToast());
                 assertEquals(url, a instanceof Audio591666
-                        ? ((Audio591666) a).lastHtml : ((Audio591682) a).lastErrorHtml);
+                        ? ((Audio591666) a).lastErrorUrl : ((Audio591682) a).lastErrorUrl);
                 assertNull(progress(a));
                 assertNull(task(a));
                 assertNull(info(a));
