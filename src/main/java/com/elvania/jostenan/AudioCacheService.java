@@ -86,11 +86,11 @@ public class AudioCacheService extends Service implements AudioCacheApi {
      */
     private AudioCacheMap.EntryDeletedListener deletionListener = new AudioCacheMap.EntryDeletedListener() {
         @Override
-        public void onEntryDeleted(String oldPath, String newPath, boolean deleted) {
+        public void onEntryDeleted(String key, String path, boolean deleted) {
             if (deleted) {
-                broadcastDeleted(oldPath, newPath);
+                broadcastDeleted(key, path);
             } else {
-                broadcastErrorMessage(oldPath, getString(R.string.unable_to_delete_file, newPath));
+                broadcastErrorMessage(key, getString(R.string.unable_to_delete_file, path));
             }
         }
     };
@@ -132,11 +132,11 @@ public class AudioCacheService extends Service implements AudioCacheApi {
 
     /**
      * Registers a map of cached items under a cache file name.
-     * @param process the name of the cache file
+     * @param filename the name of the cache file
      * @param cacheMap the map to register, or null to remove the registered map
      */
-    public static void registerMap(String process, AudioCacheMap cacheMap) {
-        if (process == null || process.length() == 0) {
+    public static void registerMap(String filename, AudioCacheMap cacheMap) {
+        if (filename == null || filename.length() == 0) {
             return;
         }
         if (caches == null) {
@@ -145,23 +145,23 @@ public class AudioCacheService extends Service implements AudioCacheApi {
         // Always true after the lazy creation above.
         if (caches != null) {
             if (cacheMap != null) {
-                caches.put(process, cacheMap);
+                caches.put(filename, cacheMap);
             } else {
-                caches.remove(process);
+                caches.remove(filename);
             }
         }
     }
 
     /**
      * Gets the cache map registered under a cache file name.
-     * @param process the name of the cache file
+     * @param filename the name of the cache file
      * @return the cache map or null if none
      */
-    public static AudioCacheMap getMap(String process) {
-        if (process == null || process.length() == 0 || caches == null) {
+    public static AudioCacheMap getMap(String filename) {
+        if (filename == null || filename.length() == 0 || caches == null) {
             return null;
         }
-        return caches.get(process);
+        return caches.get(filename);
     }
 
     /**
@@ -559,9 +559,6 @@ public class AudioCacheService extends Service implements AudioCacheApi {
 
     private void saveIfChanged() {
         if (hasUnsavedChanges()) {
-            // This timestamp is not used. lastSaveTime is set only when the saver confirms the
-            // save.
-            long now = System.currentTimeMillis();
             // Always writes to the current file. If no current file is set, startSaver ignores the
             // request and the changes stay unsaved.
             startSaver(currentFile, cache);
@@ -1166,45 +1163,43 @@ public class AudioCacheService extends Service implements AudioCacheApi {
      * cache's status for the file will be broadcasted. If the key is empty or not cached,
      * will not attempt to delete.
      *
-     * @param path the key of the file to delete in the cache
+     * @param key the key of the file to delete in the cache
      * @return true if the key is cached and the deletion was handled, false if not
      *
      */
 
-    public boolean deleteCache(final String path) {
+    public boolean deleteCache(final String key) {
         // Deleting requires an entry that is cached; otherwise nothing is done and false is
         // returned.
-        boolean continueOn = cache != null && path != null && path.length() > 0 &&
-                cache.isCached(path);
+        boolean continueOn = cache != null && key != null && key.length() > 0 &&
+                cache.isCached(key);
 
         if (continueOn) {
-            final String filename = path;
-            String filePath = cache.getFilePath(filename);
+            String filePath = cache.getFilePath(key);
             if (filePath != null && filePath.length() > 0) {
                 if (new File(filePath).exists()) {
-                    final String fFullPath = filePath;
                     FileDeleteTask.DeleteListener deleteListener = new FileDeleteTask.DeleteListener() {
                         @Override
                         public void onDeleteFinished(boolean deleted) {
                             // The entry is reset only after the file is really gone. A failed
                             // delete leaves it complete and reports the path.
                             if (deleted) {
-                                cache.setComplete(filename, false);
-                                cache.setStatus(filename, CacheItem.CacheStatus.READY);
-                                broadcastDeleted(filename, fFullPath);
+                                cache.setComplete(key, false);
+                                cache.setStatus(key, CacheItem.CacheStatus.READY);
+                                broadcastDeleted(key, filePath);
                             } else {
-                                broadcastErrorMessage(filename, getString(R.string.unable_to_delete_file, fFullPath));
+                                broadcastErrorMessage(key, getString(R.string.unable_to_delete_file, filePath));
                             }
                         }
                     };
 
                     FileDeleteTask task = new FileDeleteTask(deleteListener);
-                    task.execute (filePath);
+                    task.execute(filePath);
                 } else {
                     // The file is already missing, so the entry is reset at once without a task.
                     // True is returned whether or not a file was removed.
-                    cache.setComplete(filename, false);
-                    cache.setStatus(filename, CacheItem.CacheStatus.READY);
+                    cache.setComplete(key, false);
+                    cache.setStatus(key, CacheItem.CacheStatus.READY);
                 }
             }
             return true;
@@ -1482,7 +1477,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
 
                 // broadcast this to all interested parties
                 broadcastError();
-                loadingFile = "";;
+                loadingFile = "";
             }
 
             if ("com.elvania.jostenan.AudioCacheLoader.broadcast.ERROR".equals(action)) {
@@ -1498,7 +1493,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
 
                 // broadcast this to all interested parties
                 broadcastError();
-                loadingFile = "";;
+                loadingFile = "";
             }
         }
     }
