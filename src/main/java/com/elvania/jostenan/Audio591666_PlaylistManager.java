@@ -7,6 +7,7 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.Resources;
 import android.support.v4.content.LocalBroadcastManager;
+import android.text.format.DateUtils;
 
 import java.io.FileNotFoundException;
 import java.io.IOException;
@@ -51,32 +52,32 @@ public class Audio591666_PlaylistManager extends IntentService {
         return "com.elvania.jostenan.Audio591666.PlaylistManager.";
     }
     
-    static void setCurrentPlaylist(Playlist p) {
-        currentPlaylist = p;
+    static void setCurrentPlaylist(Playlist playlist) {
+        currentPlaylist = playlist;
     }
     
     /**
      * A null or empty filename, a null playlist, or an IOException all end in ERROR_SAVING plus an
      * error broadcast; success returns early after the SAVED broadcast.
      */
-    private void savePlaylist(Playlist p, String f) {
-        if ((p != null) && (f != null) && !"".equals(f)) {
+    private void savePlaylist(Playlist playlist, String filename) {
+        if ((playlist != null) && (filename != null) && !"".equals(filename)) {
             setStatus(PlaylistStatus.SAVING);
-            playlistFile = new Playlist.PlaylistFile(p);
+            playlistFile = new Playlist.PlaylistFile(playlist);
             if (playlistFile == null) {
                 return;
             }
             try {
-                playlistFile.write(this, f);
+                playlistFile.write(this, filename);
                 setStatus(PlaylistStatus.SAVED);
-                sendSavedBroadcast(f);
+                sendSavedBroadcast(filename);
                 return;
             } catch (IOException e) {
                 e.printStackTrace();
             }
         }
         setStatus(PlaylistStatus.ERROR_SAVING);
-        sendErrorBroadcast(f, (String)null);
+        sendErrorBroadcast(filename, null);
 
     }
     
@@ -84,26 +85,26 @@ public class Audio591666_PlaylistManager extends IntentService {
      * Updates the in-memory field and the preferences together, so error broadcasts, which read
      * the field, match what getSavedStatus reports.
      */
-    private void setStatus(PlaylistStatus s) {
-        status = s;
-        saveStatus("STATUS", s);
+    private void setStatus(PlaylistStatus newStatus) {
+        status = newStatus;
+        saveStatus("STATUS", newStatus);
 
     }
 
-    private void sendSavedBroadcast(String f) {
+    private void sendSavedBroadcast(String filename) {
         Intent intent = new Intent();
         intent.setAction(getActionPrefix() + "broadcast.PLAYLIST_SAVED");
         intent.addCategory(Intent.CATEGORY_DEFAULT);
-        intent.putExtra("com.elvania.jostenan.PlaylistManager.extra.FILENAME", f);
+        intent.putExtra("com.elvania.jostenan.PlaylistManager.extra.FILENAME", filename);
         broadcastManager.sendBroadcast(intent);
     }
 
-    private void saveStatus(String key, PlaylistStatus s) {
+    private void saveStatus(String key, PlaylistStatus value) {
         SharedPreferences prefs = getSharedPreferences("com.elvania.jostenan.Audio591666.PlaylistManager", MODE_PRIVATE);
         if (prefs != null) {
             SharedPreferences.Editor editor = prefs.edit();
             if (editor != null) {
-                editor.putString(key, s.name());
+                editor.putString(key, value.name());
                 // commit is synchronous, so the status is stored before any broadcast that follows
                 // it is sent.
                 editor.commit();
@@ -111,18 +112,18 @@ public class Audio591666_PlaylistManager extends IntentService {
         }
     }
 
-    private void sendErrorBroadcast(String f, String p) {
+    private void sendErrorBroadcast(String filename, String playlistId) {
         Intent intent = new Intent();
         intent.setAction(getActionPrefix() + "broadcast.ERROR");
         intent.addCategory(Intent.CATEGORY_DEFAULT);
         // Carries the status just set, so receivers can tell loading, saving, expanding and
         // cancelled failures apart.
         intent.putExtra("com.elvania.jostenan.PlaylistManager.extra.STATUS", status.name());
-        if (f != null) {
-            intent.putExtra("com.elvania.jostenan.PlaylistManager.extra.FILENAME", f);
+        if (filename != null) {
+            intent.putExtra("com.elvania.jostenan.PlaylistManager.extra.FILENAME", filename);
         }
-        if (p != null) {
-            intent.putExtra("com.elvania.jostenan.PlaylistManager.extra.PLAYLIST_ID", p);
+        if (playlistId != null) {
+            intent.putExtra("com.elvania.jostenan.PlaylistManager.extra.PLAYLIST_ID", playlistId);
         }
         broadcastManager.sendBroadcast(intent);
     }
@@ -131,24 +132,24 @@ public class Audio591666_PlaylistManager extends IntentService {
         return currentPlaylist;
     }
 
-    static boolean isExpanding(ContextWrapper c) {
-        return getSavedStatus(c) == PlaylistStatus.EXPANDING;
+    static boolean isExpanding(ContextWrapper context) {
+        return getSavedStatus(context) == PlaylistStatus.EXPANDING;
     }
 
-    static boolean isLoading(ContextWrapper c) {
-        PlaylistStatus s = getSavedStatus(c);
+    static boolean isLoading(ContextWrapper context) {
+        PlaylistStatus savedStatus = getSavedStatus(context);
         // EXPANDING counts as loading as well as busy.
-        return (s == PlaylistStatus.LOADING) || (s == PlaylistStatus.EXPANDING);
+        return (savedStatus == PlaylistStatus.LOADING) || (savedStatus == PlaylistStatus.EXPANDING);
     }
 
-    static boolean isBusy(ContextWrapper c) {
-        PlaylistStatus s = getSavedStatus(c);
-        return (s == PlaylistStatus.SAVING) || (s == PlaylistStatus.EXPANDING);
+    static boolean isBusy(ContextWrapper context) {
+        PlaylistStatus savedStatus = getSavedStatus(context);
+        return (savedStatus == PlaylistStatus.SAVING) || (savedStatus == PlaylistStatus.EXPANDING);
     }
 
-    static Intent buildLoadIntent(Context c, String f) {
-        Intent intent = new Intent(getActionPrefix() + "action.LOAD", null, c, Audio591666_PlaylistManager.class);
-        intent.putExtra("com.elvania.jostenan.PlaylistManager.extra.FILENAME", f);
+    static Intent buildLoadIntent(Context context, String filename) {
+        Intent intent = new Intent(getActionPrefix() + "action.LOAD", null, context, Audio591666_PlaylistManager.class);
+        intent.putExtra("com.elvania.jostenan.PlaylistManager.extra.FILENAME", filename);
         // A zero max age turns off the staleness check in loadPlaylist, so files built here load
         // however old they are.
         intent.putExtra("com.elvania.jostenan.PlaylistManager.extra.MAX_AGE_MILLISECS", 0L);
@@ -174,17 +175,17 @@ public class Audio591666_PlaylistManager extends IntentService {
     }
 
     @Override
-    protected void onHandleIntent(Intent i) {
-        if (i != null) {
-            String action = i.getAction();
+    protected void onHandleIntent(Intent intent) {
+        if (intent != null) {
+            String action = intent.getAction();
             if ((getActionPrefix() + "action.LOAD").equals(action)) {
                 setStatus(PlaylistStatus.LOADING);
-                String filename = i.getStringExtra("com.elvania.jostenan.PlaylistManager.extra.FILENAME");
-                // Without the extra, files older than 86400000 ms (24 hours) count as stale.
-                long maxAge = i.getLongExtra("com.elvania.jostenan.PlaylistManager.extra.MAX_AGE_MILLISECS", 86400000L);
+                String filename = intent.getStringExtra("com.elvania.jostenan.PlaylistManager.extra.FILENAME");
+                // Without the extra, files older than a day count as stale.
+                long maxAge = intent.getLongExtra("com.elvania.jostenan.PlaylistManager.extra.MAX_AGE_MILLISECS", DateUtils.DAY_IN_MILLIS);
                 if ((filename == null) || "".equals(filename)) {
                     setStatus(PlaylistStatus.ERROR_LOADING);
-                    sendErrorBroadcast(filename, (String)null);
+                    sendErrorBroadcast(filename, null);
                     return;
                 }
                 Playlist playlist = loadPlaylist(filename, maxAge);
@@ -193,7 +194,7 @@ public class Audio591666_PlaylistManager extends IntentService {
                 if (cancelled || (playlistFile != null && playlistFile.isCancelled()) ||
                     (playlistExpander != null && playlistExpander.isCancelled())) {
                     setStatus(PlaylistStatus.CANCELLED_LOADING);
-                    sendErrorBroadcast(filename, (String)null);
+                    sendErrorBroadcast(filename, null);
                     return;
                 }
                 // A null result covers not found, stale and I/O error; the STATUS extra tells them
@@ -219,37 +220,37 @@ public class Audio591666_PlaylistManager extends IntentService {
             } else if ((getActionPrefix() + "action.EXPAND").equals(action)) {
                 setStatus(PlaylistStatus.EXPANDING);
                 Playlist playlist = null;
-                Playlist p = getCurrentPlaylist();
+                Playlist basePlaylist = getCurrentPlaylist();
                 String playlistId = null;
-                if (p != null) {
-                    playlistId = p.id;
+                if (basePlaylist != null) {
+                    playlistId = basePlaylist.id;
                     // Resource ids default to 0, which is not a valid resource, so getStringArray
                     // throws if an id extra is missing.
-                    int filenamesId = i.getIntExtra("com.elvania.jostenan.PlaylistManager.extra.FILES_RES_ID", 0);
-                    int titlesId = i.getIntExtra("com.elvania.jostenan.PlaylistManager.extra.TITLES_RES_ID", 0);
-                    int descriptionsId = i.getIntExtra("com.elvania.jostenan.PlaylistManager.extra.DESCRIPTIONS_RES_ID", 0);
-                    int trackTypesId = i.getIntExtra("com.elvania.jostenan.PlaylistManager.extra.TRACK_TYPES_RES_ID", 0);
-                    String filename = i.getStringExtra("com.elvania.jostenan.PlaylistManager.extra.FILENAME");
+                    int filenamesId = intent.getIntExtra("com.elvania.jostenan.PlaylistManager.extra.FILES_RES_ID", 0);
+                    int titlesId = intent.getIntExtra("com.elvania.jostenan.PlaylistManager.extra.TITLES_RES_ID", 0);
+                    int descriptionsId = intent.getIntExtra("com.elvania.jostenan.PlaylistManager.extra.DESCRIPTIONS_RES_ID", 0);
+                    int trackTypesId = intent.getIntExtra("com.elvania.jostenan.PlaylistManager.extra.TRACK_TYPES_RES_ID", 0);
+                    String filename = intent.getStringExtra("com.elvania.jostenan.PlaylistManager.extra.FILENAME");
                     boolean saveAfterExpanding = false;
                     // A null filename passes this test; savePlaylist then treats it as an error.
-                    if (!"".equals(filename) && i.getBooleanExtra("com.elvania.jostenan.PlaylistManager.extra.SAVE_AFTER_EXPANDING", false)) {
+                    if (!"".equals(filename) && intent.getBooleanExtra("com.elvania.jostenan.PlaylistManager.extra.SAVE_AFTER_EXPANDING", false)) {
                         saveAfterExpanding = true;
                     }
                     if (cancelled) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-                        sendErrorBroadcast((String)null, p.id);
+                        sendErrorBroadcast(null, basePlaylist.id);
                         return;
                     } else {
-                        if (p != null) {
+                        if (basePlaylist != null) {
                             final Resources resources = getResources();
                             if (resources != null) {
-                                playlistExpander = new Playlist.PlaylistExpander(p.id, p.cacheDir);
+                                playlistExpander = new Playlist.PlaylistExpander(basePlaylist.id, basePlaylist.cacheDir);
                                 if (playlistExpander != null) {
                                     String[] filenames = resources.getStringArray(filenamesId); 
                                     String[] titles = resources.getStringArray(titlesId);
                                     String[] descriptions = resources.getStringArray(descriptionsId);
                                     String[] trackTypes = resources.getStringArray(trackTypesId);
-                                    playlistExpander.podcastMetadata = p.podcastMetadata;
+                                    playlistExpander.podcastMetadata = basePlaylist.podcastMetadata;
                                     playlist = playlistExpander.expand(filenames, titles, descriptions, trackTypes).build();
                                 }
                             }
@@ -259,11 +260,11 @@ public class Audio591666_PlaylistManager extends IntentService {
                     // playlist.
                     if ((playlistExpander != null) && playlistExpander.isCancelled()) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-                        sendErrorBroadcast((String)null, playlistId);
+                        sendErrorBroadcast(null, playlistId);
                     } else {
                         if (playlist == null) {
                             setStatus(PlaylistStatus.ERROR_EXPANDING);
-                            sendErrorBroadcast((String)null, playlistId);
+                            sendErrorBroadcast(null, playlistId);
                         } else {
                             setStatus(PlaylistStatus.EXPANDED);
                             AudioService.onPlaylistExpanded(playlist);
@@ -285,12 +286,12 @@ public class Audio591666_PlaylistManager extends IntentService {
                     }
                 } else {
                     setStatus(PlaylistStatus.ERROR_EXPANDING);
-                    sendErrorBroadcast((String)null, playlistId);
+                    sendErrorBroadcast(null, playlistId);
                 }
             } else if ((getActionPrefix() + "action.SAVE").equals(action)) {
                 setStatus(PlaylistStatus.SAVING);
                 Playlist playlist = getCurrentPlaylist();
-                String filename = i.getStringExtra("com.elvania.jostenan.PlaylistManager.extra.FILENAME");
+                String filename = intent.getStringExtra("com.elvania.jostenan.PlaylistManager.extra.FILENAME");
                 savePlaylist(playlist, filename);
                 return;
             } else if ((getActionPrefix() + "action.CANCEL").equals(action)) {
@@ -300,8 +301,8 @@ public class Audio591666_PlaylistManager extends IntentService {
     }
     
     @Override
-    public int onStartCommand(Intent i, int flags, int startId) {
-        if ((i != null) && (getActionPrefix() + "action.CANCEL").equals(i.getAction())) {
+    public int onStartCommand(Intent intent, int flags, int startId) {
+        if ((intent != null) && (getActionPrefix() + "action.CANCEL").equals(intent.getAction())) {
             cancelled = true;
             if (playlistFile != null) {
                 playlistFile.state = Playlist.PlaylistFile.State.CANCELLED;
@@ -312,7 +313,7 @@ public class Audio591666_PlaylistManager extends IntentService {
             // stopSelf then leads to onDestroy, which cancels any pending work again.
             stopSelf();
         }
-        return super.onStartCommand(i, flags, startId);
+        return super.onStartCommand(intent, flags, startId);
     }
 
     private Playlist loadPlaylist(String filename, long maxAgeMillis) {
