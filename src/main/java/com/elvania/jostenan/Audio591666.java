@@ -31,6 +31,7 @@ import android.support.v4.content.LocalBroadcastManager;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
+import android.text.format.DateUtils;
 import android.view.ContextMenu;
 import android.view.Display;
 import android.view.LayoutInflater;
@@ -230,34 +231,33 @@ public class Audio591666 extends AndromoActivity implements
     }
     
     /**
-     * The first argument is one of the PERMISSION_REQUEST_* codes and doubles as the runtime
-     * permission request code; the second is the playlist position of the track. Both are parked
-     * in mPendingTrackIndex and mPendingRingtoneType so the permission result callback and the
-     * settings screen result can finish the job after the activity regains control. Callers pass
-     * the request code first and the position second, as onContextItemSelected does.
+     * The request code is one of the PERMISSION_REQUEST_* codes and doubles as the runtime
+     * permission request code; the position is the playlist position of the track. Both are parked
+     * in pendingPermissionCode and pendingPermissionTrack so the permission result callback and the
+     * settings screen result can finish the job after the activity regains control.
      */
-    private void ensureStoragePermission(int index, int type) {
-        mPendingTrackIndex = index;
-        mPendingRingtoneType = type;
+    private void ensureStoragePermission(int requestCode, int position) {
+        pendingPermissionCode = requestCode;
+        pendingPermissionTrack = position;
 
         int permissionCheck = ContextCompat.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE);
         if (permissionCheck == PackageManager.PERMISSION_GRANTED) {
             // When the permission is already held, the request code picks the ringtone type and
-            // the second argument is passed on as the playlist position. The pending fields are
+            // the position is passed on. The pending fields are
             // then cleared, because no callback will arrive to clear them.
-            switch (index) {
+            switch (requestCode) {
                 case PERMISSION_REQUEST_SET_RINGTONE:
-                    setRingtoneFromPlaylist(type, RINGTONE_TYPE_RINGTONE);
+                    setRingtoneFromPlaylist(position, RINGTONE_TYPE_RINGTONE);
                     break;
                 case PERMISSION_REQUEST_SET_NOTIFICATION:
-                    setRingtoneFromPlaylist(type, RINGTONE_TYPE_NOTIFICATION);
+                    setRingtoneFromPlaylist(position, RINGTONE_TYPE_NOTIFICATION);
                     break;
                 case PERMISSION_REQUEST_WAKE_ALARM:
-                    setRingtoneFromPlaylist(type, RINGTONE_TYPE_ALARM);
+                    setRingtoneFromPlaylist(position, RINGTONE_TYPE_ALARM);
                     break;
             }
-            mPendingTrackIndex = -1;
-            mPendingRingtoneType = -1;
+            pendingPermissionCode = -1;
+            pendingPermissionTrack = -1;
             return;
         }
 
@@ -273,12 +273,12 @@ public class Audio591666 extends AndromoActivity implements
                             // Request the permission
                             ActivityCompat.requestPermissions(Audio591666.this,
                                                     new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE},
-                                                    mPendingTrackIndex);
+                                                    pendingPermissionCode);
                             break;
                         case DialogInterface.BUTTON_NEGATIVE:
                         default:
-                            mPendingTrackIndex = -1;
-                            mPendingRingtoneType = -1;
+                            pendingPermissionCode = -1;
+                            pendingPermissionTrack = -1;
                     }
                 }
             };
@@ -286,8 +286,8 @@ public class Audio591666 extends AndromoActivity implements
             showConfirmDialog(message, listener, new DialogInterface.OnCancelListener() {
                 @Override
                 public void onCancel(final DialogInterface dialogInterface) {
-                    mPendingTrackIndex = -1;
-                    mPendingRingtoneType = -1;
+                    pendingPermissionCode = -1;
+                    pendingPermissionTrack = -1;
                 }
             });
             return;
@@ -296,7 +296,7 @@ public class Audio591666 extends AndromoActivity implements
         // No explanation needed; request the permission.
         ActivityCompat.requestPermissions(this,
                 new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE},
-                index);
+                requestCode);
     }
 
     private static String getEventName() {
@@ -369,11 +369,11 @@ public class Audio591666 extends AndromoActivity implements
      * (API 23 and up), then external storage. The settings screen comes back through
      * onActivityResult, which re-enters ensureStoragePermission.
      */
-    private void ensureModifySystemSettings(int index, int type) {
+    private void ensureModifySystemSettings(int requestCode, int position) {
         if (canWriteSettings()) {
-            ensureStoragePermission(index, type);
+            ensureStoragePermission(requestCode, position);
         } else {
-            promptWriteSettings(index, type);
+            promptWriteSettings(requestCode, position);
         }
     }
 
@@ -453,12 +453,12 @@ public class Audio591666 extends AndromoActivity implements
     public void onActivityResult(int requestCode, int resultCode, Intent data) {
         if (requestCode == PERMISSION_REQUEST_WRITE_SETTINGS) {
             if (canWriteSettings()) {
-                if (mPendingTrackIndex != -1 && mPendingRingtoneType != -1) {
-                    ensureStoragePermission(mPendingTrackIndex, mPendingRingtoneType);
+                if (pendingPermissionCode != -1 && pendingPermissionTrack != -1) {
+                    ensureStoragePermission(pendingPermissionCode, pendingPermissionTrack);
                 }
             } else {
-                mPendingTrackIndex = -1;
-                mPendingRingtoneType = -1;
+                pendingPermissionCode = -1;
+                pendingPermissionTrack = -1;
             }
         }
         super.onActivityResult(requestCode, resultCode, data);
@@ -611,9 +611,9 @@ public class Audio591666 extends AndromoActivity implements
             case CONTEXT_MENU_GROUP_ID_SHARE_LINK:
                 if (shareEnabled) {
                     if (playlist != null) {
-                        AudioItem item2 = playlist.getItem(position);
-                        if (item2 != null) {
-                            String trackDescription = describeTrack(item2);
+                        AudioItem audioItem = playlist.getItem(position);
+                        if (audioItem != null) {
+                            String trackDescription = describeTrack(audioItem);
                             // describeTrack always wraps its result in the listening_to string, so
                             // this fallback to the app display name only applies if that string
                             // resource can format to empty.
@@ -638,9 +638,9 @@ public class Audio591666 extends AndromoActivity implements
                 
             case CONTEXT_MENU_GROUP_ID_TRACK_INFO:
                 if (playlist != null) {
-                    AudioItem item2 = playlist.getItem(position);
-                    if (item2 != null) {
-                        pendingItem = item2;
+                    AudioItem audioItem = playlist.getItem(position);
+                    if (audioItem != null) {
+                        pendingItem = audioItem;
                         showDialog(DIALOG_PROGRESS);
                     }
                 }
@@ -648,8 +648,8 @@ public class Audio591666 extends AndromoActivity implements
                 
             case CONTEXT_MENU_GROUP_ID_DOWNLOAD_AND_PLAY:
                 if (playlist != null) {
-                    AudioItem item2 = playlist.getItem(position);
-                    if (item2 != null && item2.isCacheable() && !item2.source.isLiveStream()) {
+                    AudioItem audioItem = playlist.getItem(position);
+                    if (audioItem != null && audioItem.isCacheable() && !audioItem.source.isLiveStream()) {
                         // Each PendingIntent gets a fresh request code from RequestCodes. With a
                         // reused code and flags 0, the system would hand back an existing
                         // PendingIntent with its old extras, so another track's index would be
@@ -658,7 +658,7 @@ public class Audio591666 extends AndromoActivity implements
 
                         // The download service starts playback with this intent once the file is ready.
                         Playlist playlistRef = playlist;
-                        final String title = item2.title;
+                        final String title = audioItem.title;
                         // The download service fires this intent once the file is ready. It
                         // carries the playlist id, the manager's action prefix and a PendingIntent
                         // that reloads the saved playlist, so playback can start even if this
@@ -684,10 +684,10 @@ public class Audio591666 extends AndromoActivity implements
                             // same download is requested by intent, and the service is started to
                             // handle it.
                             if (cacheService != null) {
-                                cacheService.download(item2.uri, false, true, autoPlayPendingIntent);
+                                cacheService.download(audioItem.uri, false, true, autoPlayPendingIntent);
                             } else {
                                 intent = new Intent("com.elvania.jostenan.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-                                intent.putExtra("com.elvania.jostenan.extra.FROM_URI", item2.uri);
+                                intent.putExtra("com.elvania.jostenan.extra.FROM_URI", audioItem.uri);
                                 intent.putExtra("com.elvania.jostenan.extra.AUTOPLAY", true);
                                 intent.putExtra("com.elvania.jostenan.extra.AUTOPLAY_INTENT", autoPlayPendingIntent);
                                 startService(intent);
@@ -704,15 +704,15 @@ public class Audio591666 extends AndromoActivity implements
 
             case CONTEXT_MENU_GROUP_ID_DOWNLOAD_AUDIO:
                 if (playlist != null) {
-                    AudioItem item2 = playlist.getItem(position);
-                    if (item2 != null && item2.isCacheable() && !item2.source.isLiveStream()) {
+                    AudioItem audioItem = playlist.getItem(position);
+                    if (audioItem != null && audioItem.isCacheable() && !audioItem.source.isLiveStream()) {
                         if (cacheService == null) {
                             intent = new Intent("com.elvania.jostenan.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-                            intent.putExtra("com.elvania.jostenan.extra.FROM_URI", item2.uri);
+                            intent.putExtra("com.elvania.jostenan.extra.FROM_URI", audioItem.uri);
                             intent.putExtra("com.elvania.jostenan.extra.AUTOPLAY", false);
                             startService(intent);
                         } else {
-                            cacheService.downloadFile(item2.uri);
+                            cacheService.downloadFile(audioItem.uri);
                         }
                     }
                 }
@@ -720,23 +720,23 @@ public class Audio591666 extends AndromoActivity implements
                             
             case CONTEXT_MENU_GROUP_ID_CANCEL_DOWNLOAD:
                 if (playlist != null && cacheService != null) {
-                    AudioItem item2 = playlist.getItem(position);
-                    if (item2 != null) {
-                        cacheService.cancelDownload(item2.uri);
+                    AudioItem audioItem = playlist.getItem(position);
+                    if (audioItem != null) {
+                        cacheService.cancelDownload(audioItem.uri);
                     }
                 }
                 break;
                 
             case CONTEXT_MENU_GROUP_ID_DELETE_AUDIO:
                 if (playlist != null) {
-                    AudioItem item2 = playlist.getItem(position);
-                    if (item2 != null) {
+                    AudioItem audioItem = playlist.getItem(position);
+                    if (audioItem != null) {
                         if (cacheService == null) {
                             intent = new Intent("com.elvania.jostenan.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
-                            intent.putExtra("com.elvania.jostenan.extra.FROM_URI", item2.uri);
+                            intent.putExtra("com.elvania.jostenan.extra.FROM_URI", audioItem.uri);
                             startService(intent);
                         } else {
-                            cacheService.deleteCache(item2.uri);
+                            cacheService.deleteCache(audioItem.uri);
                         }
                     }
                 }
@@ -910,7 +910,7 @@ public class Audio591666 extends AndromoActivity implements
             playlistExpandable = Playlist.isExpandable(this, R.array.Audio591666_track_types, R.array.Audio591666_track_files);
             if (playlistExpandable) {
                 needRefresh = true;
-                loadPlaylistWithMaxAge(!showingTrackInfo && !trackInfoPending ? 86400000L : 0L);
+                loadPlaylistWithMaxAge(!showingTrackInfo && !trackInfoPending ? DateUtils.DAY_IN_MILLIS : 0L);
             }
             else {
                 Playlist.PlaylistExpander pe = new Playlist.PlaylistExpander(this);
@@ -1117,12 +1117,12 @@ public class Audio591666 extends AndromoActivity implements
                         if (title != null && title.length() > 0 && !title.equals(getString(R.string.no_track))) {
                             trackDescription = getString(R.string.listening_to, title);
                         }
-                        AudioItem item2 = audioService.getCurrentItem();
-                        if (item2 != null && item2.hasUrl()) {
+                        AudioItem currentItem = audioService.getCurrentItem();
+                        if (currentItem != null && currentItem.hasUrl()) {
                             if (trackDescription.length() > 0) {
                                 trackDescription += " ";
                             }
-                            trackDescription += item2.uri;
+                            trackDescription += currentItem.uri;
                         }                                            
                     }
                     else if (playlist != null && playlist.getCurrentIndex() != -1) {
@@ -1369,9 +1369,9 @@ public class Audio591666 extends AndromoActivity implements
 
                         @Override
                         public void onError(String url, int code) {
-                            // A status page that can't be had (-1) or isn't one (-3) is not asked
+                            // A status page that can't be had or isn't one is not asked
                             // for again; the progress dialog closes with a toast.
-                            if (code == -1 || code == -3) {
+                            if (code == LiveStreamInfoTask.ERROR_UNAVAILABLE || code == LiveStreamInfoTask.ERROR_NOT_STATUS_PAGE) {
                                 lastErrorUrl = url;
                             }
                             mInfoTask = null;
@@ -1499,7 +1499,7 @@ public class Audio591666 extends AndromoActivity implements
     }
     
     /**
-     * The request code says which ringtone type to set, and mPendingRingtoneType holds the
+     * The request code says which ringtone type to set, and pendingPermissionTrack holds the
      * playlist position saved by ensureStoragePermission. Both pending fields are reset afterwards
      * whether or not the permission was granted and whatever the request code, so a denial leaves
      * nothing behind.
@@ -1509,25 +1509,25 @@ public class Audio591666 extends AndromoActivity implements
         switch (requestCode) {
             case PERMISSION_REQUEST_SET_RINGTONE:
                 if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-                    setRingtoneFromPlaylist(mPendingRingtoneType, RINGTONE_TYPE_RINGTONE);
+                    setRingtoneFromPlaylist(pendingPermissionTrack, RINGTONE_TYPE_RINGTONE);
                 }
                 break;
             case PERMISSION_REQUEST_SET_NOTIFICATION:
                 if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-                    setRingtoneFromPlaylist(mPendingRingtoneType, RINGTONE_TYPE_NOTIFICATION);
+                    setRingtoneFromPlaylist(pendingPermissionTrack, RINGTONE_TYPE_NOTIFICATION);
                 }
                 break;
             case PERMISSION_REQUEST_WAKE_ALARM:
                 if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-                    setRingtoneFromPlaylist(mPendingRingtoneType, RINGTONE_TYPE_ALARM);
+                    setRingtoneFromPlaylist(pendingPermissionTrack, RINGTONE_TYPE_ALARM);
                 }
                 break;
             default:
                 super.onRequestPermissionsResult(requestCode, permissions, grantResults);
                 break;
         }
-        mPendingTrackIndex = -1;
-        mPendingRingtoneType = -1;
+        pendingPermissionCode = -1;
+        pendingPermissionTrack = -1;
     }
 
     @Override
@@ -1544,7 +1544,7 @@ public class Audio591666 extends AndromoActivity implements
             if (status == PlaylistStatus.SAVED) {
                 // On return, an expanded-but-unsaved playlist is expanded again, and a saved one
                 // is reloaded if it is at most one day old (86400000 ms).
-                loadPlaylistWithMaxAge(86400000L);
+                loadPlaylistWithMaxAge(DateUtils.DAY_IN_MILLIS);
             }
         }
     }
@@ -1715,7 +1715,7 @@ public class Audio591666 extends AndromoActivity implements
     }
 
     @Override
-    protected void onToolbarSwatchReady(int color, int secondaryColorCandidate) {
+    protected void onToolbarSwatchReady(int color, int textColor) {
         if (color != -1) {
             toolbarColor = color;
             LinearLayout controlsView = (LinearLayout) findViewById(R.id.music_controls);
@@ -1723,7 +1723,7 @@ public class Audio591666 extends AndromoActivity implements
                 controlsView.setBackgroundColor(toolbarColor);
             }
         }
-        applyThemeColors(secondaryColorCandidate);
+        applyThemeColors(textColor);
     }
 
     @Override
@@ -1866,11 +1866,11 @@ public class Audio591666 extends AndromoActivity implements
             }
 
             if ("com.elvania.jostenan.broadcast.STATE_CHANGED".equals(action)) {
-                String string = intent.getStringExtra("com.elvania.jostenan.extra.STATE");
+                String stateName = intent.getStringExtra("com.elvania.jostenan.extra.STATE");
                 intent.getIntExtra("com.elvania.jostenan.extra.PLAYER_TYPE", 0);
                 // The state extra must be a State constant name; valueOf throws on null or
                 // unknown text.
-                AudioService.State state = AudioService.State.valueOf(string);
+                AudioService.State state = AudioService.State.valueOf(stateName);
                 switch (state) {
                     case Preparing:
                         if (audioService != null) {
@@ -1968,7 +1968,7 @@ public class Audio591666 extends AndromoActivity implements
         protected final Object doInBackground(Object... args) {
             boolean hasChanged = false;
             if (activity.playlist != null && activity.cacheService != null) {
-                boolean wifi = NetworkStatus.isNetworkAvailable();
+                boolean networkAvailable = NetworkStatus.isNetworkAvailable();
                 boolean download = NetworkStatus.isDownloadAllowed();
                 
                 if (activity.audioService != null) {
@@ -1991,13 +1991,13 @@ public class Audio591666 extends AndromoActivity implements
                             // Available entries stay complete only while a network is up and the
                             // cached file exists. Otherwise they are marked incomplete.
                             if (cacheItem.available) {
-                                if (!(wifi && activity.cacheService != null && cacheItem.fileName != null && cacheItem.fileName.length() > 0 && new File(activity.cacheService.getFilePath(cacheItem.fileName)).exists())) {
+                                if (!(networkAvailable && activity.cacheService != null && cacheItem.fileName != null && cacheItem.fileName.length() > 0 && new File(activity.cacheService.getFilePath(cacheItem.fileName)).exists())) {
                                     activity.cacheService.setComplete(url, false);
                                     hasChanged = true;
                                 }
                             }
                             else if (cacheItem.status == CacheItem.CacheStatus.DOWNLOADED) {
-                                if (wifi && activity.cacheService != null && cacheItem.fileName != null && cacheItem.fileName.length() > 0 && new File(activity.cacheService.getFilePath(cacheItem.fileName)).exists()) {
+                                if (networkAvailable && activity.cacheService != null && cacheItem.fileName != null && cacheItem.fileName.length() > 0 && new File(activity.cacheService.getFilePath(cacheItem.fileName)).exists()) {
                                     activity.cacheService.setComplete(url, true);
                                 }
                                 else {
@@ -2058,13 +2058,13 @@ public class Audio591666 extends AndromoActivity implements
                         
                         CacheItem cacheItem = activity.cacheService.getCacheItem(url);
                         if (cacheItem.available) {
-                            if (!(wifi && activity.cacheService != null && cacheItem.fileName != null && cacheItem.fileName.length() > 0 && new File(activity.cacheService.getFilePath(cacheItem.fileName)).exists())) {
+                            if (!(networkAvailable && activity.cacheService != null && cacheItem.fileName != null && cacheItem.fileName.length() > 0 && new File(activity.cacheService.getFilePath(cacheItem.fileName)).exists())) {
                                 activity.cacheService.setComplete(url, false);
                                 hasChanged = true;
                             }
                         }
                         else if (cacheItem.status == CacheItem.CacheStatus.DOWNLOADED) {
-                            if (wifi && activity.cacheService != null && cacheItem.fileName != null && cacheItem.fileName.length() > 0 && new File(activity.cacheService.getFilePath(cacheItem.fileName)).exists()) {
+                            if (networkAvailable && activity.cacheService != null && cacheItem.fileName != null && cacheItem.fileName.length() > 0 && new File(activity.cacheService.getFilePath(cacheItem.fileName)).exists()) {
                                 activity.cacheService.setComplete(url, true);
                             }
                             else {
@@ -2074,9 +2074,6 @@ public class Audio591666 extends AndromoActivity implements
                         }
                     }
                 }
-            }
-            else if (activity.playlist != null) {
-                AudioCacheService cacheService = activity.cacheService;
             }
             return hasChanged;
         }
@@ -2231,7 +2228,7 @@ public class Audio591666 extends AndromoActivity implements
             if (servicePlaylist != null) {
                 // This runs before the equality checks below.
                 Playlist.prepare();
-                if (!servicePlaylist.isIdentical((Object) playlist)) {
+                if (!servicePlaylist.isIdentical(playlist)) {
                     if (!servicePlaylist.isSameList(newPlaylist)) {
                         return;
                     }
@@ -2289,9 +2286,9 @@ public class Audio591666 extends AndromoActivity implements
      * Stores the request code and position before showing the prompt because the result comes back
      * asynchronously in onActivityResult. Declining or cancelling clears them at once.
      */
-    private void promptWriteSettings(int index, int type) {
-        mPendingTrackIndex = index;
-        mPendingRingtoneType = type;
+    private void promptWriteSettings(int requestCode, int position) {
+        pendingPermissionCode = requestCode;
+        pendingPermissionTrack = position;
         final DialogInterface.OnClickListener listener = new DialogInterface.OnClickListener() {
             @Override
             public void onClick(final DialogInterface dialogInterface, final int i) {
@@ -2306,8 +2303,8 @@ public class Audio591666 extends AndromoActivity implements
                         break;
                     case DialogInterface.BUTTON_NEGATIVE:
                     default:
-                        mPendingTrackIndex = -1;
-                        mPendingRingtoneType = -1;
+                        pendingPermissionCode = -1;
+                        pendingPermissionTrack = -1;
                 }
             }
         };
@@ -2315,8 +2312,8 @@ public class Audio591666 extends AndromoActivity implements
         showConfirmDialog(message, listener, new DialogInterface.OnCancelListener() {
             @Override
             public void onCancel(final DialogInterface dialogInterface) {
-                mPendingTrackIndex = -1;
-                mPendingRingtoneType = -1;
+                pendingPermissionCode = -1;
+                pendingPermissionTrack = -1;
             }
         });
     }
@@ -2520,7 +2517,7 @@ public class Audio591666 extends AndromoActivity implements
         }
 
         AudioListAdapter adapter = (AudioListAdapter) recyclerView.getAdapter();
-        item = adapter != null ? (AudioItem) adapter.getItem(index) : null;
+        item = adapter != null ? adapter.getItem(index) : null;
 
         if (item != null && audioService != null) {
             audioService.setPlaylist(playlist);
@@ -2934,8 +2931,8 @@ public class Audio591666 extends AndromoActivity implements
     }
 
     private int lastRotation = -1;
-    private int mPendingTrackIndex = -1;
-    private int mPendingRingtoneType = -1;
+    private int pendingPermissionCode = -1;
+    private int pendingPermissionTrack = -1;
 
     private Runnable progressRunnable = new Runnable() {
         @Override
