@@ -32,6 +32,7 @@ import android.support.v4.content.LocalBroadcastManager;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
+import android.text.format.DateUtils;
 import android.view.ContextMenu;
 import android.view.Display;
 import android.view.LayoutInflater;
@@ -669,10 +670,8 @@ public class Audio591682
       return;
     }
     playTrack(position);
-    final String eventName =
-        getEventName();
-    final String activityTitle =
-        getActivityTitleForAnalytics();
+    getEventName();
+    getActivityTitleForAnalytics();
   }
 
   @Override
@@ -858,10 +857,8 @@ public class Audio591682
         // Handle refresh selection.
         saveListState();
         expandPlaylist();
-        final String eventName =
-            getEventName();
-        final String activityTitle =
-            getActivityTitleForAnalytics();
+        getEventName();
+        getActivityTitleForAnalytics();
         result = true;
         break;
       }
@@ -1191,10 +1188,8 @@ public class Audio591682
                     autoPlayIntent);
                 startService(intent);
               }
-              final String eventName =
-                  getEventName();
-              final String activityTitle =
-                  getActivityTitleForAnalytics();
+              getEventName();
+              getActivityTitleForAnalytics();
             } else {
               Toast.makeText(
                       this,
@@ -1254,10 +1249,8 @@ public class Audio591682
       case 15: {
         // Play the track.
         playTrack(index);
-        final String eventName =
-            getEventName();
-        final String activityTitle =
-            getActivityTitleForAnalytics();
+        getEventName();
+        getActivityTitleForAnalytics();
         break;
       }
       case 16: {
@@ -1394,10 +1387,8 @@ public class Audio591682
               "com.elvania.jostenan.extra.PLAYER_TYPE",
               0);
           startService(intent);
-          final String eventName =
-              getEventName();
-          final String activityTitle =
-              getActivityTitleForAnalytics();
+          getEventName();
+          getActivityTitleForAnalytics();
         }
       } else if (id == R.id.pause) {
         if (audioService != null) {
@@ -1574,8 +1565,8 @@ public class Audio591682
         findViewById(R.id.music_controls);
     if (controls != null) {
       controls.setLayoutResource(R.layout.music_controls);
-      // -1 is View.NO_ID, so the inflated controls keep the ids from their own layout.
-      controls.setInflatedId(-1);
+      // With View.NO_ID the inflated controls keep the ids from their own layout.
+      controls.setInflatedId(View.NO_ID);
       if (controls.inflate() == null) {
         controls.setVisibility(View.GONE);
       }
@@ -1699,7 +1690,7 @@ public class Audio591682
         needRefreshAction = true;
         // Load the saved file; ignore its age if track info is involved.
         loadPlaylist(!showingTrackInfo
-            && !gettingTrackInfo ? 86400000L : 0L);
+            && !gettingTrackInfo ? DateUtils.DAY_IN_MILLIS : 0L);
       } else {
         // Create the playlist from the resource arrays.
         final Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
@@ -1996,14 +1987,12 @@ public class Audio591682
               ScrollView scroll = (ScrollView)
                   trackInfoView.findViewById(R.id.scrollview);
               if (scroll != null) {
-                final ScrollView finalScroll =
-                    scroll;
                 // Scrolling is posted so it runs after layout. Otherwise the saved offset would be
                 // clamped to the height before layout.
                 scroll.post(new Runnable() {
                   @Override
                   public void run() {
-                    finalScroll.scrollTo(
+                    scroll.scrollTo(
                         0,
                         trackInfoScrollY);
                   }
@@ -2156,7 +2145,7 @@ public class Audio591682
         expandPlaylist();
       } else if (status == PlaylistStatus.SAVED) {
         // Load the saved playlist.
-        loadPlaylist(86400000L);
+        loadPlaylist(DateUtils.DAY_IN_MILLIS);
       }
     }
   }
@@ -2363,7 +2352,7 @@ public class Audio591682
       saveItemPosition = firstVisibleItemPosition;
     }
     SharedPreferences settings =
-        getPreferences(0);
+        getPreferences(MODE_PRIVATE);
     if (settings != null) {
       final SharedPreferences.
           Editor editor =
@@ -2790,7 +2779,7 @@ public class Audio591682
    * @return SharedPreferences for settings.
    */
   private SharedPreferences getSettingsPrefs() {
-    return getSharedPreferences("com.elvania.jostenan.AudioActivity", 0);
+    return getSharedPreferences("com.elvania.jostenan.AudioActivity", MODE_PRIVATE);
   }
 
   /**
@@ -3061,7 +3050,7 @@ public class Audio591682
    */
   private void restoreListPosition() {
     SharedPreferences settings =
-        getPreferences(0);
+        getPreferences(MODE_PRIVATE);
     if (settings != null) {
       final int index =
           settings.getInt(
@@ -3082,7 +3071,7 @@ public class Audio591682
    */
   private boolean canWriteSettings() {
     // Before API 23, WRITE_SETTINGS is granted at install time.
-    return (Build.VERSION.SDK_INT >= 23)
+    return (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M)
         ? Settings.System.canWrite(this)
         : true;
   }
@@ -3353,7 +3342,7 @@ public class Audio591682
         // before setPlaylist. Otherwise the new list takes the service's current track, matched
         // first by index, then by item, then by URI, plus its player state.
         Playlist.prepare();
-        if (!servicePlaylist.isIdentical((Object) playlist)) {
+        if (!servicePlaylist.isIdentical(playlist)) {
           if (!servicePlaylist.isSameList(newPlaylist)) {
             return;
           }
@@ -3411,18 +3400,18 @@ public class Audio591682
 
   /**
    * Show confirmation dialog.
-   * @param messageTextId Message to display.
+   * @param message Message to display.
    * @param okListener Listener to receive events for
    *   positive button and negative buttons.
    * @param cancelListener Listener to receive cancel event.
    */
   private void showConfirmDialog(
-      String messageTextId,
+      String message,
       DialogInterface.OnClickListener okListener,
       DialogInterface.OnCancelListener cancelListener) {
     // OK and Cancel both go to okListener, which tells them apart by the button code.
     new AlertDialog.Builder(this).
-        setMessage(messageTextId).
+        setMessage(message).
         setPositiveButton(android.R.string.ok, okListener).
         setNegativeButton(android.R.string.cancel, okListener).
         setOnCancelListener(cancelListener).
@@ -3692,21 +3681,21 @@ public class Audio591682
 
   /**
    * Show either the play or the pause button.
-   * @param paused true to show the pause button while this playlist plays.
+   * @param playing true to show the pause button while this playlist plays.
    */
   private void updatePlayPauseButtons(
-      boolean paused) {
+      boolean playing) {
     // The pause button shows only while a play state is reported and this playlist is the one
     // playing. Any other case shows play.
-    final boolean correctPlaylist =
-        paused && isPlayingThisPlaylist();
+    final boolean showPauseButton =
+        playing && isPlayingThisPlaylist();
     if (playButton == null) {
       // Get the play button.
       playButton = (ImageButton)
           findViewById(R.id.play);
     }
     if (playButton != null) {
-      if (correctPlaylist) {
+      if (showPauseButton) {
         playButton.setVisibility(View.GONE);
       } else {
         playButton.setVisibility(View.VISIBLE);
@@ -3718,7 +3707,7 @@ public class Audio591682
           findViewById(R.id.pause);
     }
     if (pauseButton != null) {
-      if (correctPlaylist) {
+      if (showPauseButton) {
         pauseButton.setVisibility(View.VISIBLE);
       } else {
         pauseButton.setVisibility(View.GONE);
@@ -3739,7 +3728,7 @@ public class Audio591682
       boolean result = false;
       if (currentPlaylist != null
           && activity.audioCacheService != null) {
-        boolean mobileNetwork =
+        boolean networkAvailable =
             NetworkStatus.isNetworkAvailable();
         boolean enqueueEnabled =
             NetworkStatus.isDownloadAllowed();
@@ -3764,7 +3753,7 @@ public class Audio591682
                 if (cacheRecord.available) {
                   // An available record stays available only when isNetworkAvailable() is true and the
                   // file exists. Otherwise it is marked unavailable.
-                  if (!(mobileNetwork
+                  if (!(networkAvailable
                       && activity.cacheFileExists(cacheRecord.fileName))) {
                     activity.audioCacheService.
                         setComplete(itemTrack, false);
@@ -3773,7 +3762,7 @@ public class Audio591682
                 } else if (cacheRecord.status
                     == CacheItem.CacheStatus.DOWNLOADED) {
                   // Item was downloaded, but may have been deleted.
-                  if (mobileNetwork
+                  if (networkAvailable
                       && activity.cacheFileExists(cacheRecord.fileName)) {
                     activity.audioCacheService.
                         setComplete(itemTrack, true);
@@ -3830,7 +3819,7 @@ public class Audio591682
                 CacheItem cacheRecord =
                     activity.audioCacheService.getCacheItem(itemTrack);
                 if (cacheRecord.available) {
-                  if (mobileNetwork
+                  if (networkAvailable
                       && activity.cacheFileExists(cacheRecord.fileName)) {
                     continue;
                   }
@@ -3839,7 +3828,7 @@ public class Audio591682
                   if (cacheRecord.status != CacheItem.CacheStatus.DOWNLOADED) {
                     continue;
                   }
-                  if (mobileNetwork
+                  if (networkAvailable
                       && activity.cacheFileExists(cacheRecord.fileName)) {
                     activity.audioCacheService.setComplete(itemTrack, true);
                   } else {
@@ -3853,9 +3842,6 @@ public class Audio591682
             }
           }
         }
-      } else if (activity.playlist != null) {
-        AudioCacheService localCache =
-            activity.audioCacheService;
       }
       return result;
     }
