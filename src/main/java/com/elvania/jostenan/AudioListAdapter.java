@@ -4,6 +4,7 @@ import android.content.Context;
 import android.support.v7.widget.RecyclerView;
 import android.view.ContextMenu;
 import android.view.LayoutInflater;
+import android.view.Menu;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
@@ -80,21 +81,21 @@ public class AudioListAdapter extends RecyclerView.Adapter<AudioListAdapter.RowH
         boolean cacheable = item.isCacheable() && !item.source.isLiveStream();
         boolean current = playlist.isCurrent(position);
         if (cacheable) {
-            menu.add(11, position, 0, R.string.audio_context_menu_download_and_play);
-            menu.add(12, position, 0, R.string.audio_context_menu_download);
-            menu.add(13, position, 0, R.string.audio_context_menu_cancel_download);
+            menu.add(11, position, Menu.NONE, R.string.audio_context_menu_download_and_play);
+            menu.add(12, position, Menu.NONE, R.string.audio_context_menu_download);
+            menu.add(13, position, Menu.NONE, R.string.audio_context_menu_cancel_download);
         }
-        menu.add(14, position, 0, R.string.audio_context_menu_play);
+        menu.add(14, position, Menu.NONE, R.string.audio_context_menu_play);
         if (current && playlist.playerState == AudioService.State.Playing) {
-            menu.add(16, position, 0, R.string.audio_context_menu_pause);
+            menu.add(16, position, Menu.NONE, R.string.audio_context_menu_pause);
         }
         if (current && (playlist.playerState == AudioService.State.Playing
                 || playlist.playerState == AudioService.State.Paused)) {
-            menu.add(17, position, 0, R.string.audio_context_menu_stop);
+            menu.add(17, position, Menu.NONE, R.string.audio_context_menu_stop);
         }
         if (cacheable) {
-            menu.add(18, position, 0, R.string.audio_context_menu_reset_position);
-            menu.add(19, position, 0, R.string.audio_context_menu_delete_download);
+            menu.add(18, position, Menu.NONE, R.string.audio_context_menu_reset_position);
+            menu.add(19, position, Menu.NONE, R.string.audio_context_menu_delete_download);
         }
     }
 
@@ -107,8 +108,8 @@ public class AudioListAdapter extends RecyclerView.Adapter<AudioListAdapter.RowH
 
         RowHolder(View itemView) {
             super(itemView);
-            title = (TextView) itemView.findViewById(R.id.row_title);
-            description = (TextView) itemView.findViewById(R.id.row_description);
+            title = itemView.findViewById(R.id.row_title);
+            description = itemView.findViewById(R.id.row_description);
             current = itemView.findViewById(R.id.row_current);
             itemView.setOnClickListener(this);
             itemView.setOnCreateContextMenuListener(this);

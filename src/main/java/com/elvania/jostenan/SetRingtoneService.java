@@ -87,7 +87,7 @@ public class SetRingtoneService extends IntentService {
         int type = intent.getIntExtra(EXTRA_RINGTONE_TYPE, RingtoneManager.TYPE_RINGTONE);
         Intent result;
         try {
-            setSound((AudioItem) intent.getParcelableExtra(EXTRA_AUDIO_ITEM),
+            setSound(intent.getParcelableExtra(EXTRA_AUDIO_ITEM),
                     intent.getStringExtra(EXTRA_AUDIO_FOLDER), type);
             result = new Intent(ACTION_RINGTONE_SET);
             result.putExtra(EXTRA_RINGTONE_TYPE, type);
