@@ -170,7 +170,7 @@ public class Audio591666 extends AndromoActivity implements
     private TextView totalTimeView;
     private ImageButton playButton;
     private ImageButton pauseButton;
-    private boolean titleBlinkVisible = false;
+    private boolean blinkVisible = false;
     
     private final Handler mHandler = new Handler();
 
@@ -1788,7 +1788,7 @@ public class Audio591666 extends AndromoActivity implements
 
                     if (audioService != null && isPlayingThisPlaylist()
                             && audioService.getState() == AudioService.State.Paused) {
-                        startTitleBlink();
+                        startBlink();
                     }
                 }
                 return;
@@ -1877,7 +1877,7 @@ public class Audio591666 extends AndromoActivity implements
                             setTrackTitleText(audioService.getNowPlayingText());
                         }
                         updatePlayPauseButtons(true);
-                        stopTitleBlink();
+                        stopBlink();
 
                         if (seekBar != null) {
                             seekBar.setProgress(0);
@@ -1893,7 +1893,7 @@ public class Audio591666 extends AndromoActivity implements
                         }
                         setCurrentTimeText("0:00");
                         updatePlayPauseButtons(false);
-                        stopTitleBlink();
+                        stopBlink();
 
                         // When stopped, the title is blanked unless it already shows the no-track
                         // text.
@@ -1904,12 +1904,12 @@ public class Audio591666 extends AndromoActivity implements
                     case Playing:
                         refreshPlayerControls();
                         updatePlayPauseButtons(true);
-                        stopTitleBlink();
+                        stopBlink();
                         break;
                     case Paused:
                         refreshPlayerControls();
                         updatePlayPauseButtons(false);
-                        startTitleBlink();
+                        startBlink();
                         break;
                     default:
                         break;
@@ -2553,7 +2553,7 @@ public class Audio591666 extends AndromoActivity implements
 
             if (audioService != null && isPlayingThisPlaylist()
                     && audioService.getState() == AudioService.State.Paused) {
-                startTitleBlink();
+                startBlink();
             }
 
             if (playlist != null && audioService != null) {
@@ -2622,28 +2622,28 @@ public class Audio591666 extends AndromoActivity implements
     };
 
     /**
-     * Toggling the time text's visibility makes it blink while paused. stopTitleBlink leaves it
+     * Toggling the time text's visibility makes it blink while paused. stopBlink leaves it
      * visible.
      */
-    private BlinkTimer titleBlinkTimer = new BlinkTimer(new Runnable() {
+    private BlinkTimer blinkTimer = new BlinkTimer(new Runnable() {
         @Override
         public final void run() {
             if (currentTimeView != null) {
-                currentTimeView.setVisibility(titleBlinkVisible ? View.VISIBLE : View.INVISIBLE);
-                titleBlinkVisible = !titleBlinkVisible;
+                currentTimeView.setVisibility(blinkVisible ? View.VISIBLE : View.INVISIBLE);
+                blinkVisible = !blinkVisible;
             }
         }
     });
 
-    private void startTitleBlink() {
-        if (titleBlinkTimer != null) {
-            titleBlinkTimer.start();
+    private void startBlink() {
+        if (blinkTimer != null) {
+            blinkTimer.start();
         }
     }
 
-    private void stopTitleBlink() {
-        if (titleBlinkTimer != null && currentTimeView != null) {
-            titleBlinkTimer.stop();
+    private void stopBlink() {
+        if (blinkTimer != null && currentTimeView != null) {
+            blinkTimer.stop();
             currentTimeView.setVisibility(View.VISIBLE);
         }
     }
@@ -2663,7 +2663,7 @@ public class Audio591666 extends AndromoActivity implements
             setCurrentTimeText("0:00");
             setTotalTimeText("0:00");
             setTrackTitleText(getString(R.string.no_track));
-            stopTitleBlink();
+            stopBlink();
             RecyclerView.Adapter adapter = recyclerView.getAdapter();
             if (adapter != null) {
                 adapter.notifyDataSetChanged();

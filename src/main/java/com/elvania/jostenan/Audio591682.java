@@ -122,7 +122,7 @@ public class Audio591682
   /** The text of the track title / status text. */
   private String statusText;
   /** Whether the blinking time view is shown on the next blink. */
-  private boolean titleBlinkVisible = false;
+  private boolean blinkVisible = false;
   /** The seekbar displaying current time / seek position. */
   private SeekBar seekBar;
   /** The view that displays the current time of the song being played. */
@@ -287,9 +287,9 @@ public class Audio591682
     @Override
     public final void run() {
       if (currentTimeView != null) {
-        currentTimeView.setVisibility(titleBlinkVisible
+        currentTimeView.setVisibility(blinkVisible
             ? View.VISIBLE : View.INVISIBLE);
-        titleBlinkVisible = !titleBlinkVisible;
+        blinkVisible = !blinkVisible;
       }
     }
   });
