@@ -641,10 +641,9 @@ public class Audio591682
   }
 
   /**
-   * Ends a finished lookup: its task and item are let go. The info dialog has no album art to
-   * clear.
+   * Ends a finished lookup: its task and item are let go.
    */
-  void checkConnectionAndClearAlbumArt() {
+  void endTrackInfoLookup() {
     trackInfoTask = null;
     trackInfoItem = null;
   }
@@ -1132,7 +1131,7 @@ public class Audio591682
             }
             playIntent.putExtra(
                 "com.elvania.jostenan.extra.PLAYLIST_MANAGER_PREFIX",
-                Audio591682_PlaylistManager.getKeyPrefix());
+                Audio591682_PlaylistManager.getActionPrefix());
             if (title != null && !title.isEmpty()) {
               playIntent.putExtra(
                   "com.elvania.jostenan.extra.TITLE",

@@ -16,7 +16,7 @@ final class Audio591682_ItemInfoFallback implements Runnable {
     @Override
     public final void run() {
         activity.removeDialog(3);
-        activity.checkConnectionAndClearAlbumArt();
+        activity.endTrackInfoLookup();
         // Album art is filled in here before the fields are set, whereas the listener fills it in
         // afterwards.
         activity.populateTrackInfoAlbumArt();

@@ -249,7 +249,7 @@ public class Audio591682_PlaylistManager extends IntentService {
         return playlist;
     }
 
-    public static String getKeyPrefix() {
+    public static String getActionPrefix() {
         return "com.elvania.jostenan.Audio591682.PlaylistManager.";
     }
 

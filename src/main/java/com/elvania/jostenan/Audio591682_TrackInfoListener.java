@@ -16,7 +16,7 @@ final class Audio591682_TrackInfoListener implements TrackInfoTask.Listener {
     public final void onTrackInfo(String title, String album, String artist, String year) {
         // Dialog 3 is dismissed before dialog 2 is shown.
         activity.removeDialog(3);
-        activity.checkConnectionAndClearAlbumArt();
+        activity.endTrackInfoLookup();
         activity.trackInfoTitle = item.title;
         if (title != null) {
             activity.trackInfoArtist = artist;
