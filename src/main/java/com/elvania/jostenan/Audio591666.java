@@ -475,11 +475,10 @@ public class Audio591666 extends AndromoActivity implements
             final int id = view.getId();
             if (id == R.id.play) {
                 if (audioService != null) {
-                    Intent intent;
                     audioService.setPlaylist(playlist);
                     audioService.retryCount = 0;
 
-                    intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
+                    Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
                     final int startIndex = playlist != null? playlist.getCurrentIndex() : 0;
                     intent.putExtra("com.elvania.jostenan.extra.TRACK_INDEX", startIndex);
                     intent.putExtra("com.elvania.jostenan.extra.PLAYER_TYPE", 0);
@@ -492,8 +491,7 @@ public class Audio591666 extends AndromoActivity implements
 
             if (id == R.id.pause) {
                 if (audioService != null) {
-                    Intent intent;
-                    intent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
+                    Intent intent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
                     startService(intent);
                 }
                 return;
@@ -501,8 +499,7 @@ public class Audio591666 extends AndromoActivity implements
             
             if (id == R.id.stop) {
                 if (audioService != null) {
-                    Intent intent;
-                    intent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
+                    Intent intent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
                     startService(intent);
                 }
                 return;
@@ -529,8 +526,7 @@ public class Audio591666 extends AndromoActivity implements
             
             if (id == R.id.next) {
                 if (isPlayingThisPlaylist()) {
-                    Intent intent;
-                    intent = new Intent(audioService.getNextAction(), null, this, audioService.getClass());
+                    Intent intent = new Intent(audioService.getNextAction(), null, this, audioService.getClass());
                     startService(intent);
                     return;
                 }
@@ -757,8 +753,7 @@ public class Audio591666 extends AndromoActivity implements
                         && playlist.isSameList(audioService.getPlaylist()) && playlist.isCurrent(position)) {
                     audioService.retryCount = 0;
                     audioService.setAutoPlay(false);
-                    final Intent service = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
-                    startService(service);
+                    startService(new Intent(audioService.getPauseAction(), null, this, audioService.getClass()));
                 }
                 break;
 
@@ -767,8 +762,7 @@ public class Audio591666 extends AndromoActivity implements
                         && playlist.isSameList(audioService.getPlaylist()) && playlist.isCurrent(position)) {
                     audioService.retryCount = 0;
                     audioService.setAutoPlay(false);
-                    final Intent service = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
-                    startService(service);
+                    startService(new Intent(audioService.getStopAction(), null, this, audioService.getClass()));
                 }
                 break;
 
@@ -1152,8 +1146,7 @@ public class Audio591666 extends AndromoActivity implements
 
             case R.id.stop: {
                     if (audioService != null) {
-                        final Intent service = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
-                        startService(service);
+                        startService(new Intent(audioService.getStopAction(), null, this, audioService.getClass()));
                     }
                     handled = true;
                 }
@@ -2509,7 +2502,7 @@ public class Audio591666 extends AndromoActivity implements
      * connected.
      */
     private void playTrackAt(int index) {
-        final Intent service;
+        final Intent playIntent;
         AudioItem item;
 
         if (playlist != null) {
@@ -2523,9 +2516,9 @@ public class Audio591666 extends AndromoActivity implements
             audioService.setPlaylist(playlist);
             audioService.retryCount = 0;
             audioService.setAutoPlay(false);
-            service = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
-            service.putExtra("com.elvania.jostenan.extra.TRACK_INDEX", index);
-            startService(service);
+            playIntent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
+            playIntent.putExtra("com.elvania.jostenan.extra.TRACK_INDEX", index);
+            startService(playIntent);
 
             titleView = null;
             // If the service is not bound yet, binding with the play intent lets
@@ -2533,7 +2526,7 @@ public class Audio591666 extends AndromoActivity implements
             // at once.
             if (!serviceBound) {
                 bindRequested = true;
-                bindService(service, audioServiceConnection, Context.BIND_AUTO_CREATE);
+                bindService(playIntent, audioServiceConnection, Context.BIND_AUTO_CREATE);
             }
             else {
                 refreshPlayerControls();
